@@ -1,0 +1,136 @@
+package com.fenmevia.quranmajeed.siddiqelminshawi;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A layout that draws something in the insets passed to
+ * {@link #fitSystemWindows(Rect)}, i.e. the area above UI chrome (status and navigation bars,
+ * overlay action bars).
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private InsetsCallback insetsCallback;
+
+    private Drawable scrimDrawable;
+
+    /**
+     * Reused on every draw so no Rect is allocated per frame.
+     */
+    private Rect tempBounds = new Rect();
+
+    private Rect insets;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        readAttributes(context, attrs, defStyle);
+    }
+
+    /**
+     * Method that reads the attributes of this layout.
+     */
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray array = context.obtainStyledAttributes(attrs,
+                ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array == null)
+            return;
+
+        // Index 0 is the only attribute read from the styleable.
+        scrimDrawable = array.getDrawable(0);
+
+        // The TypedArray must not be used after recycle, so the drawable is read first.
+        array.recycle();
+
+        // The layout skips its own drawing until fitSystemWindows enables it, and does so only
+        // when a scrim drawable exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            int sc = canvas.save();
+            // Offsets the scroll position so the strips stay on the visible edges while the
+            // content scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            tempBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Bottom
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Left
+            tempBounds.set(
+                    0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Right
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // A copy, so later changes to the argument cannot move the strips.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        ViewCompat.c(this);
+
+        return true; // Always consume the insets
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The callback is set only while attached, so drawable invalidations reach this view only
+        // when it is in a window.
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    /**
+     * Sets the insets callback of this layout.
+     */
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+
+    }
+}
