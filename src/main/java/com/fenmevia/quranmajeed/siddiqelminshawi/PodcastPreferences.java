@@ -54,16 +54,16 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a();
+            actionBar.setDisplayUseLogoEnabled(false);
 
-            actionBar.c(false);
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 
     }

@@ -1,11 +1,11 @@
 package com.fenmevia.quranmajeed.siddiqelminshawi;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen whose list preferences refresh their summary whenever their value changes.
@@ -18,35 +18,9 @@ public class PodcastPreferencesFragment extends  PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen prefScreen = this.a.a(this.d_3, b());
-
-        // Install the inflated screen and schedule binding when it changed
-        PreferenceManager preferenceManager = this.a;
-        boolean screenChanged;
-        if (prefScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = prefScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && prefScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        // Looked up only after the new screen is installed. onResume dereferences the result, so
-        // the inflated screen must contain the DEFAULT_PLAY_MODE key.
-        playModePreference =
-                (ListPreference) b().c(DEFAULT_PLAY_MODE);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        playModePreference = (ListPreference) findPreference(DEFAULT_PLAY_MODE);
     }
 
     @Override
@@ -64,8 +38,8 @@ public class PodcastPreferencesFragment extends  PreferenceFragmentCompat
         super.onResume();
 
         // Refreshed here because changes made while paused reach no listener.
-        String summary = playModePreference.f().toString();
-        playModePreference.a((CharSequence) summary);
+        String summary = playModePreference.getEntry().toString();
+        playModePreference.setSummary((CharSequence) summary);
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null)
@@ -75,12 +49,12 @@ public class PodcastPreferencesFragment extends  PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
 
         // instanceof is false for null, so keys without a matching ListPreference are ignored.
         if (connectionPref instanceof ListPreference)
-            connectionPref.a(
-                    ((ListPreference) connectionPref).f());
+            connectionPref.setSummary(
+                    ((ListPreference) connectionPref).getEntry());
     }
 
 

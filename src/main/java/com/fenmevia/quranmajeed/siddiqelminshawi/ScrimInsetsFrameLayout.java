@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null)
             return;
 
@@ -100,7 +100,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the argument cannot move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // Always consume the insets
     }

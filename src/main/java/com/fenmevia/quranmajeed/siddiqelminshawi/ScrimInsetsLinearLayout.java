@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute with
         // the drawable at index 0.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (array == null) {
             return;
@@ -100,7 +100,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stored as a copy, so later changes to the argument do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true; // Always consume the insets
     }
 

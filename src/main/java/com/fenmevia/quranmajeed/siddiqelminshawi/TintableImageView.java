@@ -56,7 +56,7 @@ public class TintableImageView extends ImageView {
             return;
         }
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // The tint for the icon.
             final int resourceId = a.getResourceId(0, 0);
