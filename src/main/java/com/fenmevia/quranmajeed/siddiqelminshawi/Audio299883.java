@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio299883 extends AndromoActivity implements View.OnClickListener, AudioTrackAdapter.TrackClickListener, AudioTrackAdapter.TrackMenuListener, PodcastEpisodeAdapter.EpisodeClickListener, PodcastEpisodeAdapter.EpisodeMenuListener {
+public class Audio299883 extends AndromoActivity implements View.OnClickListener, AudioTrackAdapter.TrackClickListener, AudioTrackAdapter.TrackMenuListener {
 	
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -149,7 +149,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				int seekPos = intent.getIntExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_POSITION", 0);
 				seekBarMain.setProgress(seekPos);
-				setCurrentTimeText(TimeFormatter.format(seekPos));
+				setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 			} else if ("com.fenmevia.quranmajeed.siddiqelminshawi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
 				String nowPlayingText = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.NOW_PLAYING_TEXT");
 						
@@ -211,9 +211,9 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				
-				// takePlaylist hands over the list the manager built. A null result leaves the
+				// getCurrentPlaylist hands over the list the manager built. A null result leaves the
 				// current playlist untouched.
-				Playlist newPlaylist = Audio299883_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio299883_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					taPlaylist = newPlaylist;
@@ -233,7 +233,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					// list.
 					if (matchingFiles) {
 						audioService.setPlaylist(taPlaylist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					
 					// Update time/seekers/etc.
@@ -264,7 +264,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio299883_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio299883_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					taPlaylist = newPlaylist;
@@ -279,12 +279,12 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		
 					if (matchingFiles) {
 						audioService.setPlaylist(taPlaylist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
 				// Runs whether or not a playlist was taken, so the refresh indicator ends even
-				// when takePlaylist returns null.
+				// when getCurrentPlaylist returns null.
 				stopRefreshAnimation();
 			} else if ("com.fenmevia.quranmajeed.siddiqelminshawi.Audio299883.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction)) {
 				// Ignore
@@ -331,7 +331,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				int entryCount = 0;
 				// When caching is not allowed no file check passes. Kept items then lose their
 				// keep flag and DOWNLOADED items drop to NONE.
-				boolean useCache = ConnectionChecker.isCacheAllowed();
+				boolean useCache = ConnectionChecker.isStorageReadable();
 				boolean startDownloads = ConnectionChecker.isDownloadAllowed();
 				CacheItem checkCacheItem;
 
@@ -408,7 +408,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	
 								if (startDownloads && (currentState == CacheItem.CacheState.QUEUED)) {
 									// Try to start download again if there is an orphaned queue entry
-									if (checkItem.isDownloadable() && !checkItem.kind.isLiveStream()) {
+									if (checkItem.isDownloadable() && !checkItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(checkItem.uri, false);
 									}
 								} else if (((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) &&
@@ -594,7 +594,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoLoader trackInfoLoader;
+	MetadataTask trackInfoLoader;
 	volatile String lastBad7Html;
 	private boolean taPlaylistIsExpandable;
 	private boolean taAutoPlayPending;
@@ -623,7 +623,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionAction = -1;
-	private PodcastPlaybackMode podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+	private PlayMode podcastPlaybackMode = PlayMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * ARGB color ints. applyControlTint replaces both in onCreate and again when the toolbar
@@ -660,7 +660,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// The reference may yield null, which leaves audioService null. Everything below
 			// checks for that.
-			audioService = (AudioService)((LocalServiceBinder)iBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -685,8 +685,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					// Existing list
 					if (taPlaylist.isSamePlaylist(servicePlaylist)) {
 						taPlaylist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -695,8 +695,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(taPlaylist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
 
 				// Autoplay runs once, after the service is available. Both markers are cleared so
@@ -724,7 +724,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			audioCacheService = (AudioCacheService)((LocalServiceBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			// audio_cache.dat is selected first, then this screen's own cache file is merged into
 			// it.
@@ -770,13 +770,13 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
         	}
         	
 			if (seekBarMain != null) {
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				SeekBar seekBar = seekBarMain;
 				String timeText;
 				
 				if (seekPos != -1) {	
 					seekBar.setProgress(seekPos);
-					timeText = TimeFormatter.format(seekPos);
+					timeText = TimeFormatter.formatMillis(seekPos);
 				} else {
 					seekBar.setProgress(seekPos);
 					timeText = "0:00";
@@ -957,13 +957,13 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String newlineText = System.getProperty("line.separator");
 						
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = trackItem.title + newlineText + newlineText + metadata.getStreamTitle();
+						if (metadata.getTitle().length() > 0) {
+							trackInfoTitle = trackItem.title + newlineText + newlineText + metadata.getTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
 						
-						shoutcastInfo = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newlineText +
+						shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newlineText +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newlineText +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newlineText +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + newlineText +
@@ -1131,7 +1131,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder;
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean changingState) {
@@ -1224,14 +1224,14 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					// Same list, maybe downloaded already. Update.
 					int selectIndex = serviceList.getCurrentIndex();
 					
-					if ((selectIndex == -1) || !AudioItem.isSameItem(serviceList.getItem(selectIndex), audioService.getCurrentItem())) {
+					if ((selectIndex == -1) || !AudioItem.areSame(serviceList.getItem(selectIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						
 						if (serviceItem != null) {
 							selectIndex = playlist.indexOf(serviceItem);
 							
 							if (selectIndex == -1) {
-								selectIndex = playlist.indexOf(serviceItem.uri);
+								selectIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							selectIndex = -1;
@@ -1239,16 +1239,16 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (playlist.isValidIndex(selectIndex)) {
-						playlist.select(selectIndex);
+						playlist.setCurrentIndex(selectIndex);
 					}
 				}
 				
 				// The new list takes over the service's playback state.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.state = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (source != null) {
-					if (source.kind.isLiveStream()) {
+					if (source.type.isLiveStream()) {
 						// getSoundTypeName throws for any type other than ringtone, notification
 						// or alarm.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setType)), Toast.LENGTH_LONG).show();
@@ -1398,7 +1398,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	private void playTrackAt(int trackIndex) {
 		if (taPlaylist != null) {
 			// The selection is updated even when playback cannot start below.
-			taPlaylist.select(trackIndex);
+			taPlaylist.setCurrentIndex(trackIndex);
 		}
 		
 		AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
@@ -1413,8 +1413,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(taPlaylist);
-		audioService.startIndex = 0;
-		audioService.setResumeOnLoad(false);
+		audioService.playerType = 0;
+		audioService.setActive(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
@@ -1484,15 +1484,15 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		
 		serviceIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.Audio299883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio299883_PlaylistManager.class);
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio299883/playlist_0";
+		builder.id = "Audio299883/playlist_0";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.detailActivityName = getClass().getName();
 		
 		// The builder is handed over through a static slot, so it must be set before the service
 		// starts.
-		Audio299883_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio299883_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		serviceIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299883_track_files);
 		serviceIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio299883_track_titles);
@@ -1529,10 +1529,10 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	    		// Play the specified index only if the current list is not already playing, or if it is and the specified index is different.
 	    		boolean matchingFiles = taPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-		    	// Autoplay starts when isActive is true, or when the service is paused on another
+		    	// Autoplay starts only when the service is stopped, or paused on another
 		    	// playlist. A pause on this playlist is left alone. Either way the request is used
 		    	// up.
-		    	if (audioService.isActive() || (audioService.isPaused() && !matchingFiles))
+		    	if (audioService.isStopped() || (audioService.isPaused() && !matchingFiles))
 		    		playTrackAt(autoPlayTrackIndex);
 		    	
 	    		autoPlayTrackIndex = -1;
@@ -1540,7 +1540,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
     		} else if (taAutoPlayPending) {
 	    		boolean matchingFiles = taPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-		    	if (audioService.isActive() || (audioService.isPaused() && !matchingFiles))
+		    	if (audioService.isStopped() || (audioService.isPaused() && !matchingFiles))
 		    		playTrackAt(0);
 		    	
 		    	taAutoPlayPending = false;
@@ -1652,7 +1652,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", saveIndex);
 					if (taPlaylist != null) {
-						editor.putString("playerState", taPlaylist.playerState.name());
+						editor.putString("playerState", taPlaylist.state.name());
 						editor.putInt("currentTrack", taPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1699,7 +1699,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		// Before the menu item exists the request is only remembered, and onCreateOptionsMenu
 		// starts it once the item is there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			taRefreshAnimating = false;
 		} else {
 			taRefreshAnimating = true;
@@ -1708,7 +1708,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		taRefreshAnimating = false;
@@ -1737,13 +1737,13 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getCurrentTitle());
 					}
 					
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 
 					String timeText;
 
 					if (seekPos != -1) {	
 						seekBarMain.setProgress(seekPos);
-						timeText = TimeFormatter.format(seekPos);
+						timeText = TimeFormatter.formatMillis(seekPos);
 					} else {
 						seekBarMain.setProgress(0);
 						timeText = "0:00";
@@ -1754,7 +1754,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					seekPos = audioService.getDuration();
 					
 					if (seekPos != -1) {	
-						timeText = TimeFormatter.format(seekPos);
+						timeText = TimeFormatter.formatMillis(seekPos);
 					} else {
 						timeText = "0:00";
 					}
@@ -1790,7 +1790,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						}
 					}  
 				});  
@@ -1825,7 +1825,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		serviceIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.Audio299883.PlaylistManager.action.SAVE", null, this, Audio299883_PlaylistManager.class);
 		serviceIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.FILENAME", "Audio299883_playlist.json");
 		// Handed over through the static slot before the service starts.
-		Audio299883_PlaylistManager.setPendingPlaylist(taPlaylist);
+		Audio299883_PlaylistManager.setCurrentPlaylist(taPlaylist);
 		startService(serviceIntent);
 	}
 
@@ -1949,7 +1949,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					// Play hands the service this playlist and starts at its current index, or at
 					// 0 without a playlist.
 					audioService.setPlaylist(taPlaylist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 	
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1973,10 +1973,10 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				// With the service on another playlist, prev and next only move this list's
 				// selection and redraw it.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (taPlaylist != null) {
-						taPlaylist.moveToPrevious();
+						taPlaylist.previous();
 				        RecyclerView recyclerView = this.recyclerView;
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1989,7 +1989,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (taPlaylist != null) {
 						taPlaylist.advance(Playlist.PlaylistAdvance.MANUAL);
@@ -2097,7 +2097,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						String shareText = buildNowPlayingText(trackItem);
 						
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+							shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appNameResId));
 						}
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2119,11 +2119,11 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			if (taPlaylist != null) {
 				AudioItem trackItem = taPlaylist.getItem(trackIndex);
 				
-				if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+				if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Two separate request codes keep the play and the playlist-load
 					// PendingIntents distinct. PendingIntents that differ only in their extras
 					// would otherwise match as the same one.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist playlist = taPlaylist;
 					String title = trackItem.title;
 					
@@ -2134,23 +2134,23 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 0);
 					
 					if (playlist != null) {
-						playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.playlistId);
 					}
 					
-					playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_MANAGER_PREFIX", Audio299883_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_MANAGER_PREFIX", Audio299883_PlaylistManager.getActionPrefix());
 					
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TITLE", title);
 					}
 					
-					Intent loadIntent = Audio299883_PlaylistManager.createLoadIntent(this, "Audio299883_playlist.json");
-					playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					Intent loadIntent = Audio299883_PlaylistManager.buildLoadIntent(this, "Audio299883_playlist.json");
+					playIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					
 					if (autoplayIntent != null) {
 						// Without a bound cache service, the same request goes out as an intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
+							audioCacheService.startDownloadWithAutoplay(trackItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", trackItem.uri);
@@ -2171,7 +2171,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			if (taPlaylist != null) {
 				AudioItem trackItem = taPlaylist.getItem(trackIndex);
 				
-				if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+				if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", trackItem.uri);
@@ -2201,16 +2201,16 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		case ITEM_MENU_PAUSE:
 			if ((audioService != null) && (taPlaylist != null)
 					&& taPlaylist.isSamePlaylist(audioService.getPlaylist()) && taPlaylist.isCurrentIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.playerType = 0;
+				audioService.setActive(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case ITEM_MENU_STOP:
 			if ((audioService != null) && (taPlaylist != null)
 					&& taPlaylist.isSamePlaylist(audioService.getPlaylist()) && taPlaylist.isCurrentIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.playerType = 0;
+				audioService.setActive(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2222,17 +2222,17 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				// For any other track only the stored position is reset, and that needs the cache
 				// service.
 				if (taPlaylist.isSamePlaylist(audioService.getPlaylist()) && taPlaylist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(taPlaylist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(taPlaylist.getUri(trackIndex), 0);
 					}
 					
 					positionChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlayPosition(taPlaylist.getItemUri(trackIndex), 0);
+					audioCacheService.setProgress(taPlaylist.getUri(trackIndex), 0);
 					positionChanged = true;
 				}
 				
@@ -2255,7 +2255,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						deleteIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", trackItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.removeFromCache(trackItem.uri);
+						audioCacheService.deleteCacheFile(trackItem.uri);
 					}
 				}
 			}
@@ -2325,7 +2325,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppHelper.getAppNameResId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -2372,8 +2372,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		taAutoPlayPending = false;
 		
 		// While the manager is busy no new load starts; its broadcast delivers the playlist.
-		if (!Audio299883_PlaylistManager.isWorking(this)) {
-			taPlaylistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio299883_track_types, R.array.Audio299883_track_files);
+		if (!Audio299883_PlaylistManager.isLoadingOrExpanding(this)) {
+			taPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio299883_track_types, R.array.Audio299883_track_files);
 			
 			if (taPlaylistIsExpandable) {
 				taNeedRefreshAction = true;
@@ -2384,20 +2384,20 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				// Playlists without expandable tracks are built straight from resources, without
 				// the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio299883/playlist_0";
+				builder.id = "Audio299883/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio299883_track_files,
 						R.array.Audio299883_track_titles, R.array.Audio299883_track_descriptions, R.array.Audio299883_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.detailActivityName = getClass().getName();
 				taPlaylist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (bundle == null) {
 				// Only on a fresh start, since a restored bundle already carries these flags.
-				taNeedRefreshAction = taPlaylistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio299883_track_types, R.array.Audio299883_track_files);
+				taNeedRefreshAction = taPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio299883_track_types, R.array.Audio299883_track_files);
 			}
 			
 			if (Audio299883_PlaylistManager.isExpanding(this)) {
@@ -2406,7 +2406,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2425,9 +2425,9 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -2439,7 +2439,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case WAIT_FOR_TRACK_LOAD:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2507,7 +2507,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2590,7 +2590,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appNameResId));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2770,10 +2770,10 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// Live streams use stream metadata. It is loaded again only when hasNewHtml
 				// reports the URI as new; otherwise empty metadata is shown.
-				if (trackItem.kind.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamMetadataLoader metadataLoader = new StreamMetadataLoader(new StreamMetadataLoader.Listener() {
+						ShoutcastMetadataTask metadataLoader = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
@@ -2818,7 +2818,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				};
 				
 				if (trackItem.isAsset()) {
-					AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(tagListener);
+					AssetInfoTask assetLoader = new AssetInfoTask(tagListener);
 					trackInfoLoader = assetLoader;
 					
 					try {
@@ -2847,7 +2847,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(tagListener);
+				RemoteInfoTask urlLoader = new RemoteInfoTask(tagListener);
 				trackInfoLoader = urlLoader;
 				urlLoader.execute(new String[] {trackItem.uri});
 				return;
@@ -2950,8 +2950,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		// After returning, an expanded list is expanded again and a saved one is reloaded with the
 		// 24-hour max age.
 		if (taPlaylistIsExpandable) {
-			AdHelper.refresh();
-			PlaylistManagerStatus status = Audio299883_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistManagerStatus status = Audio299883_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -3017,7 +3017,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+		podcastPlaybackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Binding with the START action connects to the service without choosing a track.
 		if (!serviceBound && !bindRequested) {
@@ -3077,7 +3077,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Expandable playlists are saved on every stop unless a save is already running.
-		if (taPlaylistIsExpandable && !Audio299883_PlaylistManager.isSaving(this)) {
+		if (taPlaylistIsExpandable && !Audio299883_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

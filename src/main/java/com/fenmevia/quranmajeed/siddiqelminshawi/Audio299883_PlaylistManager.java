@@ -144,10 +144,10 @@ public class Audio299883_PlaylistManager extends IntentService {
         long referenceTime = System.currentTimeMillis();
         // open the file for reading...
         playlistFile.open(this, filename);
-        // Only a file that is neither complete nor failed after opening is read. Otherwise the
+        // Only a file that is neither cancelled nor failed after opening is read. Otherwise the
         // playlist stays null and the status is left unchanged.
-        if (!playlistFile.isComplete() && !playlistFile.isFailed()) {
-          long age = referenceTime - playlistFile.lastModified;
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+          long age = referenceTime - playlistFile.timestamp;
           // zero means "always take is as is"
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistManagerStatus.STALE);
@@ -155,7 +155,7 @@ public class Audio299883_PlaylistManager extends IntentService {
           }
           playlist = playlistFile.read(this);
           setStatus(PlaylistManagerStatus.FRESH);
-          AudioService.b(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -254,10 +254,10 @@ public class Audio299883_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A file being saved is not marked cancelled on destroy, so an in-progress write is left
     // alone.
-    if (status != PlaylistManagerStatus.SAVING && playlistFile != null && (playlistFile.isInProgress() || playlistFile.isPending())) {
-      playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    if (status != PlaylistManagerStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+      playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     }
-    if (playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isStopping())) {
+    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio299883_PlaylistManager extends IntentService {
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Once set, cancelRequested stays true for this service instance, so every later LOAD it
         // handles ends here as cancelled.
-        if (cancelRequested || (playlistFile != null && playlistFile.isComplete()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+        if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
           setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
           broadcastError(filename, (String) null);
           return;
@@ -357,8 +357,8 @@ public class Audio299883_PlaylistManager extends IntentService {
               playlistBuilder.category = loaded.category;
               playlistBuilder.sortOrder = loaded.sortOrder;
               playlistBuilder.source = loaded.source;
-              playlistBuilder.languageCode = loaded.language;
-              playlist = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+              playlistBuilder.language = loaded.language;
+              playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           } else {
             playlist = null;
@@ -377,7 +377,7 @@ public class Audio299883_PlaylistManager extends IntentService {
           setStatus(PlaylistManagerStatus.EXPANDED);
           // This is called with the previously loaded playlist, before currentPlaylist is
           // replaced.
-          AudioService.c(loaded);
+          AudioService.onPlaylistExpanded(loaded);
 
           if (playlist != null) {
             // send the playlist back to any listeners
@@ -422,7 +422,7 @@ public class Audio299883_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelRequested = true;
       if (playlistFile != null) {
-        playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       }
       if (playlistBuilder != null) {
         playlistBuilder.cancel();

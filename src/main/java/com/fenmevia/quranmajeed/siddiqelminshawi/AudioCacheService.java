@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
     private Set<String> downloadingUris;
 
     /**
-     * Counts foreground-notification requests. Every startDownloadWithAutoplay call for a URI not
-     * already downloading adds one, including calls that then return early. Each finished,
+     * Counts foreground-notification requests. Every download request that startDownloadWithAutoplay
+     * sends to the downloader adds one; calls that return early add none. Each finished,
      * cancelled or failed tracked download subtracts one. The value is clamped at 0, and reaching
      * 0 saves pending changes and drops the foreground notification.
      */
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.STATUS", status.name());
             intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE", fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(fileName, status);
             }
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fromUri);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveCurrent() {
@@ -473,12 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
                     cacheMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // the message is passed in the FILE extra here
-                        errorIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -732,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fileUri);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public boolean startDownload(String fromUri, boolean show) {
@@ -742,17 +737,14 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
     /**
      * Returns true when the URI is already downloading, is cached with its file still on disk, or
      * a download request was sent. Returns false when there is no map, the URI is empty, or
-     * ConnectionChecker reports false. The foreground notification is shown before any of these
-     * checks.
+     * ConnectionChecker reports false. The foreground notification is shown only when the request
+     * is sent.
      */
     public boolean startDownloadWithAutoplay(String fromUri, boolean overwrite, boolean show, PendingIntent autoplayIntent) {
         boolean result = false;
         if (isDownloading(fromUri)) {
             result = true;
         } else {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(fromUri)) {
                     String toPath = cacheMap.getFilePath(fromUri);
@@ -788,6 +780,9 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     serviceIntent.putStringArrayListExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(serviceIntent);
                     // The DOWNLOADING broadcast adds the same URI again. ArraySet ignores the
                     // duplicate.
@@ -822,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fileUri);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void setKeep(String fileUri, boolean keep) {
@@ -836,7 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.setAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void addDownloading(String fileUri) {
@@ -870,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE", fileUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1018,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.setAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String fileName) {
@@ -1026,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.setAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String fileName) {
@@ -1034,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.setAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fileUri, String path) {
@@ -1043,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fileUri);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

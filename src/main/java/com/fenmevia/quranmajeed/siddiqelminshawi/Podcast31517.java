@@ -45,9 +45,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast31517 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+public class Podcast31517 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
     private static boolean downloadEnabled;
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
@@ -67,7 +67,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -79,7 +79,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheProvider cacheProvider;
+    private AudioCacheSnapshot cacheProvider;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -151,7 +151,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         Podcast31517.this.audioService.setPlaylist(Podcast31517.this.playlist);
                         Podcast31517.this.audioService.playerType = 2;
                         Podcast31517.this.audioService.setActive(true);
-                    } else if (Podcast31517.this.playlist.hasSameId(servicePlaylist)) {
+                    } else if (Podcast31517.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast31517.this.playlist = servicePlaylist;
                         Podcast31517.this.audioService.playerType = 2;
                         Podcast31517.this.audioService.setActive(true);
@@ -194,11 +194,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 Podcast31517.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Podcast31517.this.cacheBound = true;
-                Podcast31517.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Podcast31517.this.cacheService.setCacheFile("Podcast31517_cache.dat");
+                Podcast31517.this.cacheService.switchToFile("audio_cache.dat");
+                Podcast31517.this.cacheService.mergeCacheFile("Podcast31517_cache.dat");
                 // Reactivates the audio service when it already plays this playlist, since the
                 // audio service may have connected before the cache did.
-                if (Podcast31517.this.audioService != null && (Podcast31517.this.playlist) != null && (Podcast31517.this.playlist.hasSameId(Podcast31517.this.audioService.getPlaylist()))) {
+                if (Podcast31517.this.audioService != null && (Podcast31517.this.playlist) != null && (Podcast31517.this.playlist.isSamePlaylist(Podcast31517.this.audioService.getPlaylist()))) {
                     Podcast31517.this.audioService.setActive(true);
                 }
 
@@ -283,7 +283,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31517_PlaylistManager.getActionPrefix());
@@ -312,7 +312,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.releaseDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -510,7 +510,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             // playback follows. Otherwise only the local cursor moves and the list is redrawn to
             // show the new selection.
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if ((this.playlist) != null) {
                 this.playlist.previous();
@@ -523,10 +523,10 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if ((this.playlist) != null) {
-                this.playlist.next(Playlist.PlaylistAdvance.MANUAL);
+                this.playlist.advance(Playlist.PlaylistAdvance.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if ((adapter) != null) {
                     adapter.notifyDataSetChanged();
@@ -592,8 +592,8 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
                         // Builds the stream statistics one line per field, joined with the
                         // platform line separator; the last line has no trailing separator.
-                        shoutCast += Podcast31517.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line_sep;
+                        shoutCast += Podcast31517.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep;
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
@@ -619,8 +619,8 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dlg = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -629,7 +629,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
      * the path the cache service resolves for the name, not the name itself.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -645,7 +645,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -690,11 +690,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service holding a playlist with another id is left alone: this return
                     // skips setPlaylist entirely.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -722,7 +722,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
                 // The new playlist takes the service's player state so list rows show the right
                 // play or pause state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -770,7 +770,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             // Resumes from the position the cache service saved for this uri. A negative value
             // means none, and playback starts from the beginning.
             if ((this.cacheService) != null) {
-                int pos = this.cacheService.getSavedPosition(item.uri);
+                int pos = this.cacheService.getProgress(item.uri);
                 if (pos >= 0) {
                     serviceIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", pos);
                 }
@@ -874,7 +874,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast31517_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast31517/podcast_playlist_1";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517_Episode";
@@ -916,7 +916,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         if ((this.playlist) != null && (this.audioService) != null) {
             boolean isThisPlaylist;
             if (this.autoPlayTrack >= 0) {
-                isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isThisPlaylist).
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isThisPlaylist) {
@@ -927,7 +927,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 // is used at most once.
                 this.autoPlayTrack = -1;
             } else if (this.autoStartPending) {
-                isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isThisPlaylist) {
                     this.playTrack(0);
                 }
@@ -1014,7 +1014,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
      * choose between commanding the service and changing local state.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService) != null && (this.playlist) != null && (this.playlist.hasSameId(this.audioService.getPlaylist()));
+        return (this.audioService) != null && (this.playlist) != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean isDone = true;
         if ((this.refreshMenuItem) != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             isDone = false;
         }
 
@@ -1072,7 +1072,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if ((this.refreshMenuItem) != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressPending = false;
@@ -1104,7 +1104,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
         Podcast31517_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1125,16 +1125,16 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
             if (this.cacheService != null) {
                 boolean isCurrent = true;
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.cacheService.isCached(item.uri)) {
                     if (Podcast31517.downloadEnabled) {
-                        CacheItem.Status downloadStatus = this.cacheService.getStatus(item.uri);
+                        CacheItem.CacheState downloadStatus = this.cacheService.getStatus(item.uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while it streams.
-                        boolean canDownload = downloadStatus != CacheItem.Status.QUEUED && downloadStatus != CacheItem.Status.DOWNLOADING
-                                && downloadStatus != CacheItem.Status.DOWNLOADED && downloadStatus != CacheItem.Status.PLAYING;
+                        boolean canDownload = downloadStatus != CacheItem.CacheState.QUEUED && downloadStatus != CacheItem.CacheState.DOWNLOADING
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADED && downloadStatus != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1142,20 +1142,20 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    if (this.cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus = this.cacheService.getStatus(item.uri);
-                    boolean canStream = streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+                    CacheItem.CacheState streamStatus = this.cacheService.getStatus(item.uri);
+                    boolean canStream = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // isCurrent means the service plays this playlist and position is its current
                     // index. audioService is dereferenced below only when isCurrent holds.
-                    if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -1168,38 +1168,38 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
                     // This branch reads the state stored on the playlist rather than asking the
                     // service.
-                    AudioService.State state = this.playlist.state;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = this.playlist.state;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.cacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.cacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast31517.activityHelper.isParentReachable(this, "material");
+        return Podcast31517.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         case 11:
                             if ((this.playlist) != null) {
                                 AudioItem item1 = this.playlist.getItem(position);
-                                if ((item1) != null && (item1.isRemote()) && !item1.type.isLiveStream()) {
+                                if ((item1) != null && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
                                     // Download and play: the cache service fires this
                                     // PendingIntent when the file is ready, which starts playback
                                     // of position. With no bound cache service the same request
@@ -1358,7 +1358,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                                     PendingIntent pendingIntent = buildServicePendingIntent(this, this.playlist, position, item1.title, requestCode);
                                     if ((pendingIntent) != null) {
                                         if ((this.cacheService) != null) {
-                                            this.cacheService.download(item1.uri, false, true, pendingIntent);
+                                            this.cacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
                                         } else {
                                             intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", item1.uri);
@@ -1378,14 +1378,14 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         case 12:
                             if ((this.playlist) != null) {
                                 AudioItem item2 = this.playlist.getItem(position);
-                                if ((item2) != null && (item2.isRemote()) && !item2.type.isLiveStream()) {
+                                if ((item2) != null && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
                                     if ((this.cacheService) == null) {
                                         intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                     } else {
-                                        this.cacheService.queueDownload(item2.uri, false);
+                                        this.cacheService.startDownload(item2.uri, false);
                                     }
                                 }
                             }
@@ -1405,7 +1405,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             this.getActivityTitleForAnalytics();
                             break;
                         case 16:
-                            if ((this.audioService) != null && (this.playlist) != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            if ((this.audioService) != null && (this.playlist) != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             }
                             break;
                         case 17:
-                            if ((this.audioService) != null && (this.playlist) != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            if ((this.audioService) != null && (this.playlist) != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1426,17 +1426,17 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             // starts from 0.
                             boolean result = false;
                             if ((this.audioService) != null && (this.playlist) != null) {
-                                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setActive(true);
                                     this.audioService.seekTo(0);
                                     if ((this.cacheService) != null) {
-                                        this.cacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                     }
 
                                     result = true;
                                 } else if ((this.cacheService) != null) {
-                                    this.cacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                     result = true;
                                 }
 
@@ -1457,7 +1457,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", audioItem.uri);
                                         this.startService(intent);
                                     } else {
-                                        this.cacheService.delete(audioItem.uri);
+                                        this.cacheService.deleteCacheFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1498,7 +1498,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppHelper.getThemeColor(this);
+            this.themeColor = AppHelper.getAppNameResId(this);
         }
 
         boolean hasData = false;
@@ -1548,11 +1548,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 this.requestPlaylistLoad(this.showingTrackInfo || hasData ? 0L : 86400000L);
             } else {
                 // Non-expandable lists are built straight from resources with the same id as in
-                // expandPlaylist, so hasSameId matches a service that got the list by either path.
+                // expandPlaylist, so isSamePlaylist matches a service that got the list by either path.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast31517/podcast_playlist_1";
                 builder = builder.fromResources(this, R.array.Podcast31517_track_files, R.array.Podcast31517_track_titles, R.array.Podcast31517_track_descriptions, R.array.Podcast31517_track_types);
-                builder.sortMode = Playlist.SortMode.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = this.getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517_Episode";
@@ -1572,7 +1572,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
         // Hardware volume keys adjust stream 3 while this screen is in front.
         this.setVolumeControlStream(3);
-        AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = ((WindowManager) this.getSystemService("window"));
         Display display = wm.getDefaultDisplay();
         if ((display) != null) {
@@ -1591,20 +1591,20 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing showingTrackInfo on dismiss or cancel keeps onSaveInstanceState
                         // from reopening the dialog after rotation.
                         Podcast31517.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast31517.this.showingTrackInfo = false;
                     }
                 });
-                result = builder.c();
+                result = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1671,7 +1671,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             // covers a state change between the two calls.
             case R.id.goto_current_track:
                 if ((this.playlist) != null && this.audioService != null) {
-                    boolean isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isThisPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast31517_Episode.class);
@@ -1755,8 +1755,8 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 // Prefers the service's now-playing text, except when it is the no_track
                 // placeholder, and appends the current uri. Falls back to the playlist's current
                 // item, then to the app name.
-                if ((this.audioService) != null && (this.audioService.hasTrack())) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if ((this.audioService) != null && (this.audioService.hasCurrentTrack())) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         msg = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
@@ -2008,13 +2008,13 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                     String uri = item.uri;
                     if (this.isNewBadHtml(uri)) {
                         this.pendingItem = item;
-                        StreamInfoLoader loader = new StreamInfoLoader() {
+                        TrackInfoLoader loader = new TrackInfoLoader() {
                             @Override
                             public void onInfoLoaded(StreamMetadata info) {
                                 Podcast31517.this.onTrackInfoLoaded(loadingItem, info);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(loader);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(loader);
                         this.infoTask = metadataTask;
                         String[] uris = new String[1];
                         uris[0] = uri;
@@ -2061,7 +2061,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(loader);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(loader);
                         this.infoTask = streamTask;
                         String[] uris = new String[1];
                         uris[0] = item.uri;
@@ -2086,7 +2086,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         if ((item) != null) {
             boolean gotoEnabled = false;
             if ((this.playlist) != null && (this.audioService) != null) {
-                boolean isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isThisPlaylist && currentIndex != -1) {
                     gotoEnabled = true;
@@ -2139,7 +2139,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetAdCounter();
+            AdLoader.resume();
             PlaylistManagerStatus currentStatus = Podcast31517_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2227,8 +2227,8 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheConnection, 65);
         } else if ((this.cacheBound) && (this.cacheService) != null) {
-            this.cacheService.setSharedCacheFile("audio_cache.dat");
-            this.cacheService.setCacheFile("Podcast31517_cache.dat");
+            this.cacheService.switchToFile("audio_cache.dat");
+            this.cacheService.mergeCacheFile("Podcast31517_cache.dat");
         }
 
         if ((this.cacheReceiver) == null) {
@@ -2366,7 +2366,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     }
 
     static {
-        Podcast31517.activityHelper = new AndromoActivity.NavigationHelper();
+        Podcast31517.activityHelper = new AndromoActivity.ParentChecker();
         Podcast31517.downloadEnabled = false;
     }
 
@@ -2387,7 +2387,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 boolean storageReadable = ConnectionChecker.isStorageReadable();
                 boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
                 if ((Podcast31517.this.audioService) != null) {
-                    boolean isThisPlaylist = Podcast31517.this.playlist.hasSameId(Podcast31517.this.audioService.getPlaylist());
+                    boolean isThisPlaylist = Podcast31517.this.playlist.isSamePlaylist(Podcast31517.this.audioService.getPlaylist());
                     AudioItem playingItem = isThisPlaylist ? Podcast31517.this.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = Podcast31517.this.playlist.size();
                     changed = false;
@@ -2395,38 +2395,38 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = Podcast31517.this.playlist.getItem(i);
                         if ((playlistItem) != null) {
                             String fromUri = playlistItem.uri;
-                            boolean isPlayingItem = playlistItem.isSameAs(playingItem);
-                            if (Podcast31517.this.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = Podcast31517.this.cacheService.getItem(fromUri);
+                            boolean isPlayingItem = playlistItem.isSameItem(playingItem);
+                            if (Podcast31517.this.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = Podcast31517.this.cacheService.getCacheItem(fromUri);
                                 // A downloaded flag is kept only if storage is readable and the
                                 // file exists. A DOWNLOADED status without the flag is either
                                 // promoted to downloaded or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && Podcast31517.this.cachedFileExists(cacheItem.filePath))) {
-                                        Podcast31517.this.cacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.keep) {
+                                    if (!(storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName))) {
+                                        Podcast31517.this.cacheService.setKeep(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.filePath)) {
-                                        Podcast31517.this.cacheService.setDownloaded(fromUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast31517.this.cacheService.setKeep(fromUri, true);
                                     } else {
-                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed,
                                 // skipping local and live items. A PLAYING or STREAMING status
                                 // left on an item the service is no longer playing becomes
                                 // STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                        Podcast31517.this.cacheService.queueDownload(playlistItem.uri, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        Podcast31517.this.cacheService.startDownload(playlistItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isPlayingItem)) {
-                                    Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isPlayingItem)) {
+                                    Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2434,19 +2434,19 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             // The playing item's status mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED when paused, and left as it is otherwise.
                             if (isThisPlaylist && isPlayingItem) {
-                                CacheItem.Status playerState;
+                                CacheItem.CacheState playerState;
                                 if (Podcast31517.this.audioService.isPlaying()) {
                                     if (Podcast31517.this.audioService.isStreaming()) {
-                                        playerState = CacheItem.Status.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.Status.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast31517.this.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    playerState = CacheItem.Status.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 Podcast31517.this.cacheService.setStatus(fromUri, playerState);
@@ -2462,23 +2462,23 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = Podcast31517.this.playlist.getItem(i);
                         if ((playlistItem) != null) {
                             String fromUri = playlistItem.uri;
-                            if (Podcast31517.this.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = Podcast31517.this.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.filePath)) {
+                            if (Podcast31517.this.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = Podcast31517.this.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.keep) {
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast31517.this.cacheService.setDownloaded(fromUri, false);
+                                    Podcast31517.this.cacheService.setKeep(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.filePath)) {
-                                        Podcast31517.this.cacheService.setDownloaded(fromUri, true);
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast31517.this.cacheService.setKeep(fromUri, true);
                                     } else {
-                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2618,7 +2618,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             if ("com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced: the service takes the new list if it
                 // has none or holds one with the old list's id.
-                boolean isServicePlaylist = Podcast31517.this.audioService != null && (Podcast31517.this.audioService.getPlaylist() == null || Podcast31517.this.audioService.getPlaylist().hasSameId(Podcast31517.this.playlist));
+                boolean isServicePlaylist = Podcast31517.this.audioService != null && (Podcast31517.this.audioService.getPlaylist() == null || Podcast31517.this.audioService.getPlaylist().isSamePlaylist(Podcast31517.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast31517.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = Podcast31517.this.getPlayOrder();
                 Playlist loadedPlaylist = Podcast31517_PlaylistManager.getLoadedPlaylist();
@@ -2642,7 +2642,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 Podcast31517.this.expandPlaylist();
             } else if ("com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = Podcast31517.this.audioService != null && (Podcast31517.this.audioService.getPlaylist() == null || Podcast31517.this.audioService.getPlaylist().hasSameId(Podcast31517.this.playlist));
+                boolean isServicePlaylist = Podcast31517.this.audioService != null && (Podcast31517.this.audioService.getPlaylist() == null || Podcast31517.this.audioService.getPlaylist().isSamePlaylist(Podcast31517.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast31517.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = Podcast31517.this.getPlayOrder();
                 Playlist loadedPlaylist = Podcast31517_PlaylistManager.getLoadedPlaylist();

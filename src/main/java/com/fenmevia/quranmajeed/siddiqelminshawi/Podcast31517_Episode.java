@@ -43,7 +43,7 @@ public class Podcast31517_Episode extends AndromoActivity {
     private static boolean downloadEnabled;
 
     //region Variables
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
     /**
@@ -161,12 +161,12 @@ public class Podcast31517_Episode extends AndromoActivity {
                 // Positions from the service are in milliseconds, the same unit as the seek bar.
                 // The bar is moved only when the service's track is the one displayed.
                 if (isSameTrack) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // A position of zero or less shows "0:00" rather than a formatted negative
                     // time.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -188,7 +188,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // If the binder no longer yields a service, the connection is ignored and serviceBound
             // stays false.
-            final AudioService svc = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            final AudioService svc = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             audioService = svc;
             if (audioService == null) {
                 return;
@@ -204,7 +204,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
                 // The service has no playlist, so this page hands over its own and claims the
                 // player for type 2.
-                if (latestPlaylist == null || latestPlaylist.getSize() == 0) {
+                if (latestPlaylist == null || latestPlaylist.size() == 0) {
                     // Load the activity's local playlist into the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -218,7 +218,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     }
                     else {
                         // Change to the new playlist only if it's not currently playing, preparing or paused
-                        final AudioService.PlaybackState serviceState = latestPlaylist.playbackState;
+                        final AudioService.PlaybackState serviceState = latestPlaylist.state;
                         // The service keeps another playlist that is preparing, playing or paused.
                         // Opening this page must not interrupt playback elsewhere.
                         final boolean isBusy = serviceState == AudioService.PlaybackState.Preparing || serviceState == AudioService.PlaybackState.Playing || serviceState == AudioService.PlaybackState.Paused;
@@ -234,8 +234,8 @@ public class Podcast31517_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 final boolean isCurrent = audioService != null && playlist.getCurrentIndex() == trackIndex;
-                if (isCurrent && audioService.state == AudioService.PlaybackState.Paused) {
-                    // Stop blinking the time when the displayed track is paused
+                if (isCurrent && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    // Blink the time while the displayed track is paused
                     final AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopBlink();
@@ -248,11 +248,11 @@ public class Podcast31517_Episode extends AndromoActivity {
                 final Playlist serviceList = audioService.getPlaylist();
                 // Only a type 2 playlist whose recorded activity class matches this class is
                 // adopted. A playlist started by another player type is left alone.
-                if (serviceList != null && serviceList.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     final String name = getClass().getName();
                     // The exact class name or a name containing the recorded suffix both count as
                     // a match.
-                    if (name.equals(serviceList.activityClassName) || name.contains(serviceList.activityClassSuffix)) {
+                    if (name.equals(serviceList.activityClassName) || name.contains(serviceList.classNamePart)) {
                         playlist = serviceList;
 
                         // Show the current track
@@ -272,7 +272,7 @@ public class Podcast31517_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            final AudioCacheService svc = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            final AudioCacheService svc = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheService = svc;
             cacheServiceBound = true;
             if (audioCacheService == null)
@@ -286,13 +286,13 @@ public class Podcast31517_Episode extends AndromoActivity {
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    final String fileUri = item.fileUri;
+                    final String fileUri = item.uri;
                     updateCacheStatus(fileUri);
 
                     // Restore the saved position unless this track is the one the service is playing
                     boolean audioServiceBusy = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                     if (!audioServiceBusy) {
-                        restoreProgress(item.fileUri);
+                        restoreProgress(item.uri);
                     }
                 }
 
@@ -394,7 +394,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
         // Resolved only when still unset, so a value already present is kept.
         if (podcastId == -1) {
-            podcastId = AppHelper.resolvePodcastId(this, "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517");
+            podcastId = AppHelper.getActivityIndex(this, "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517");
         }
 
         // Restore the saved state if it exists
@@ -533,7 +533,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched to and
                         // reused for an earlier one.
-                        final int baseCode = RequestCodes.nextRequestCode();
+                        final int baseCode = RequestCodes.next();
                         final PendingIntent pi = Podcast31517.buildServicePendingIntent(this, playlist, trackIndex, audioItem.title, baseCode);
 
                         if (audioCacheService != null) {
@@ -613,7 +613,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -735,7 +735,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -786,8 +786,8 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         final String title = audioItem.title;
                         final String artist = audioItem.artist;
-                        final String album = audioItem.subtitle;
-                        final String pubDate = audioItem.pubDate;
+                        final String album = audioItem.album;
+                        final String pubDate = audioItem.releaseDate;
 
                         final boolean artistKnown = artist != null && artist.length() > 0;
                         final boolean albumKnown = album != null && album.length() > 0;
@@ -832,7 +832,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                             msg = title;
                         }
 
-                        itemText = msg + " " + audioItem.fileUri;
+                        itemText = msg + " " + audioItem.uri;
                     }
                     text = itemText;
                 }
@@ -1003,7 +1003,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         // With theme id 0 the tint stays at its previous value.
         if (tint == -1) {
             // Derive the tint from the current toolbar theme
-            final int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 final Context themedContext = ThemeAttributes.createThemedContext(this, themeId);
                 tint = ThemeAttributes.getTextColor(themedContext);
@@ -1148,6 +1148,8 @@ public class Podcast31517_Episode extends AndromoActivity {
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.DELETED");
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR");
+            filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.LOADED");
+            filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1255,7 +1257,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileUri;
+                return item.uri;
             }
         }
         return "";
@@ -1292,8 +1294,8 @@ public class Podcast31517_Episode extends AndromoActivity {
 
 
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    final Date ddate = DateParser.parse(item.pubDate);
+                if (item.releaseDate != null && item.releaseDate.length() > 0) {
+                    final Date ddate = DateParser.parse(item.releaseDate);
                     final Date currentDate = new Date();
                     if (ddate != null) {
                         // Shown relative to now at minute resolution with abbreviated month. A
@@ -1301,7 +1303,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(ddate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else {
-                        date = item.pubDate;
+                        date = item.releaseDate;
                     }
                 }
 
@@ -1316,7 +1318,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // Track numbers are 1-based for display. Index 0 of a 12-item playlist is
                     // passed as 1 and 12.
-                    final String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+                    final String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (tv != null) {
                         tv.setText(trackInfo);
                         tv.setVisibility(View.VISIBLE);
@@ -1378,23 +1380,23 @@ public class Podcast31517_Episode extends AndromoActivity {
                 }
 
                 // Show the cache status
-                updateCacheStatus(item.fileUri);
+                updateCacheStatus(item.uri);
 
                 // Any download progress bar left from another episode is hidden unless this file
                 // is downloading.
-                if (getCacheState(item.fileUri) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Shows the saved position first. syncWithService later replaces it with the live
                 // one if the service plays this track.
-                restoreProgress(item.fileUri);
+                restoreProgress(item.uri);
 
                 // Set total play time in seconds
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1406,7 +1408,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppHelper.getPodcastTitle(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppHelper.getActivityName(this, podcastId)).append(")");
             }
         }
     }
@@ -1419,7 +1421,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            final AudioService.PlaybackState state = audioService.getState();
+            final AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1432,7 +1434,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
-                // Stopped rewinds the display to 0:00 and makes the time blink.
+                // Stopped rewinds the display to 0:00 and stops the blink.
                 resetProgress();
                 startBlink();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
@@ -1445,7 +1447,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Show a buffering message for tracks that are not cached
                         if (audioItem.isDownloadable()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(audioItem.fileUri)) {
+                            if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1481,7 +1483,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     // Show a buffering message for tracks that are not cached
                     if (audioItem.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.fileUri)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1492,17 +1494,17 @@ public class Podcast31517_Episode extends AndromoActivity {
 
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
     private void startBlink() {
         // timeCurrentText is set only by setCurrentTimeText. Until a time has been shown there,
-        // blinking does not start.
+        // there is no blink to stop.
         if (blinkTimer == null || timeCurrentText == null)
             return;
 
-        blinkTimer.start();
+        blinkTimer.stop();
 
         timeCurrentText.setVisibility(View.VISIBLE);
     }
@@ -1522,7 +1524,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 // Local files and remote-only items play straight away. Otherwise the order is:
                 // skip non-downloadable items, then play a cached copy, then stream in STREAM
                 // mode, and only then download.
-                if (item.isLocalFile() || item.isRemoteOnly()) {
+                if (item.isLocalFile() || item.isResource()) {
                     final Intent svc = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
                     svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
@@ -1530,16 +1532,16 @@ public class Podcast31517_Episode extends AndromoActivity {
                     // stored as the file's progress.
                     final int seekTo = getSeekPosition();
                     svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(item.fileUri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBindService(svc);
                 }
-                else if (item.isNotDownloadable() || !item.isDownloadable()) {
+                else if (!item.isDownloadable()) {
                     // Not downloadable: nothing to do
                 }
                 else if (audioCacheService != null) {
-                    final boolean fileExists = audioCacheService.isCached(item.fileUri);
+                    final boolean fileExists = audioCacheService.isCached(item.uri);
                     if (fileExists) {
                         // Send intent to service to play the current track
                         final Intent svc = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1547,10 +1549,10 @@ public class Podcast31517_Episode extends AndromoActivity {
                         svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition();
                         svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.fileUri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // A service already streaming this same file is reported as STREAMING.
                         // Otherwise PLAYING.
-                        final CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                        final CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         showCacheStatus(state);
 
                         startAndBindService(svc);
@@ -1561,21 +1563,21 @@ public class Podcast31517_Episode extends AndromoActivity {
                         svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition();
                         svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.fileUri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // In stream mode, PLAYING is shown when the service already has this file
                         // downloaded. Otherwise STREAMING.
-                        final CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isDownloaded() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                        final CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                         showCacheStatus(state);
 
                         startAndBindService(svc);
                     }
-                    else if (canDownload(item.fileUri)) {
-                        final String fileUrl = item.fileUri;
+                    else if (canDownload(item.uri)) {
+                        final String fileUrl = item.uri;
                         if (fileUrl != null && fileUrl.length() > 0) {
-                            if (ConnectionChecker.isAvailable()) {
+                            if (ConnectionChecker.onConnectionChanged()) {
                                 // The seek position is stored for the file before its download is
                                 // requested.
-                                audioCacheService.setProgress(item.fileUri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 // A false return means the download did not start. It is reported
                                 // with a toast.
@@ -1689,7 +1691,7 @@ public class Podcast31517_Episode extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheState.getDisplayName(this));
+                statusText.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -1707,7 +1709,7 @@ public class Podcast31517_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 // Update the seek bar and the current time display
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatPosition(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -1733,10 +1735,10 @@ public class Podcast31517_Episode extends AndromoActivity {
                 seekBar.setMax(serviceDurationMs);
 
                 // Update the seek bar with the current position
-                final int serviceCurrentPositionMs = audioService.getPosition();
+                final int serviceCurrentPositionMs = audioService.getCurrentPosition();
                 if (serviceCurrentPositionMs > 0) {
                     seekBar.setProgress(serviceCurrentPositionMs);
-                    setCurrentTimeText(TimeFormatter.formatPosition(serviceCurrentPositionMs));
+                    setCurrentTimeText(TimeFormatter.formatMillis(serviceCurrentPositionMs));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1745,7 +1747,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
                 // Show the total duration
                 final int totalDuration = audioService.getDuration();
-                setTotalTimeText(totalDuration > 0 ? TimeFormatter.formatPosition(totalDuration) : "0:00");
+                setTotalTimeText(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
 
                 // Starts the one-second progress loop only while playing.
                 if (audioService.isPlaying()) {
@@ -1756,10 +1758,10 @@ public class Podcast31517_Episode extends AndromoActivity {
                 // Not the live track: show the position saved in the cache, or zero.
                 final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    final int position = audioCacheService.getProgress(item.fileUri);
+                    final int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1796,7 +1798,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                         }
 
                         // Update the time display next to the progress bar
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         // Store the new playback position in the cache service
                         if (audioCacheService != null) {
@@ -1957,7 +1959,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         // Update the seek bar and the current time display
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1997,13 +1999,13 @@ public class Podcast31517_Episode extends AndromoActivity {
                         // With an unknown total (0) only the byte count is shown and the progress
                         // bar is left unchanged.
                         if (totalBytes > 0) {
-                            setStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatBytesOfTotal(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Show what's been downloaded of the file
                             updateDownloadProgress(TimeFormatter.toKilobytes(bytesDownloaded), TimeFormatter.toKilobytes(totalBytes));
                         }
                         else {
-                            setStatusText(TimeFormatter.formatDownloadBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -2128,7 +2130,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 }
             }
             else if ("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI");
+                final String fileUri = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE");
                 if (fileUri != null && fileUri.length() > 0) {
                     if (fileUri.equals(getCurrentUri())) {
                         final String message = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.ERROR_MESSAGE");
@@ -2164,7 +2166,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         if (fileUri != null && audioCacheService != null && playlist != null) {
             // -1 stands for "no service". In that case only the state is stored and the saved
             // position is left alone.
-            final int position = audioService != null ? audioService.getPosition() : -1;
+            final int position = audioService != null ? audioService.getCurrentPosition() : -1;
 
             if (position != -1) {
                 audioCacheService.setProgressStatus(fileUri, position, state);

@@ -26,7 +26,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	private final static String EXTRA_PREFIX = "com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.";
 
 	// the status of the service
-	private volatile PlaylistStatus    status           = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus    status           = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and reach these fields
 	 * to cancel work on the worker thread.
@@ -84,7 +84,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 				// open the file
 				playlistLoader.open(this, pathToPlaylist);
 				
-				if(playlistLoader.isCancelled() || playlistLoader.isCorrupt()) {
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// ignore..
 				}
 				else {
@@ -94,29 +94,29 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					// see if the playlist is too old
 					if((maxAgeMillis > 0) && ((ageOfPlaylist < 0) || (ageOfPlaylist > maxAgeMillis))) {
 						// the playlist is stale
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 					else {
 						// read all the playlist data
 						playlist = playlistLoader.read(this);
 						
 						// the playlist is fresh, and fully loaded
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(PlaylistManagerStatus.FRESH);
 						
 						// set the cached playlist value
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
 			catch(FileNotFoundException fe) {
 				// the playlist file was not found
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch(IOException ie) {
 				// there was an IO error opening the playlist
 				ie.printStackTrace();
 				// FileNotFoundException is caught first because it is a subclass of IOException.
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -128,15 +128,15 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	 * Reads the status saved by saveStatus, so callers without a service instance can query it.
 	 * Returns UNKNOWN if none is stored.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus statusToReturn = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(final ContextWrapper context) {
+		PlaylistManagerStatus statusToReturn = PlaylistManagerStatus.UNKNOWN;
 		// This preferences name must match the one in saveStatus.
 		final SharedPreferences sharedPref = context.getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517.PlaylistManager",
 												  						  Context.MODE_PRIVATE);
 		if((sharedPref != null) && sharedPref.contains("STATUS")) {
-			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
+			// valueOf throws if the stored name is not a PlaylistManagerStatus constant, so renaming a
 			// constant breaks values already saved.
-			statusToReturn = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			statusToReturn = PlaylistManagerStatus.valueOf(sharedPref.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return statusToReturn;
 	}
@@ -164,13 +164,13 @@ public class Podcast31517_PlaylistManager extends IntentService {
 		// without saving.
 		if(playlist == null || pathToPlaylist == null || "".equals(pathToPlaylist)) {
 			// can't save if any of these values are null or empty
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			// error saving the playlist
 			broadcastError(pathToPlaylist, null);
 		}
 		else {
 			// setup the status to say the playlist is saving
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			
 			// create a playlist loader to write the playlist file
 			playlistLoader = new Playlist.PlaylistFile(playlist);
@@ -186,7 +186,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 				playlistLoader.write(this, pathToPlaylist);
 				
 				// the playlist is saved
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistManagerStatus.SAVED);
 				broadcastPlaylistSaved(pathToPlaylist);
 				return;
 			}
@@ -195,7 +195,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 			}
 			
 			// error saving the playlist
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(pathToPlaylist, null);
 		}
 	}
@@ -203,7 +203,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	/**
 	 * The in-memory status goes into broadcasts. The saved copy is what readStatus sees.
 	 */
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final PlaylistManagerStatus status) {
 		// save the status of the playlist service
 		this.status = status;
 		
@@ -219,7 +219,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void saveStatus(final String key, final PlaylistStatus status) {
+	private void saveStatus(final String key, final PlaylistManagerStatus status) {
 		final SharedPreferences sharedPref = getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31517.PlaylistManager",
 														  		  Context.MODE_PRIVATE);
 		if(sharedPref != null) {
@@ -256,20 +256,20 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(final ContextWrapper context) {
 		// get the playlist status
-		PlaylistStatus playlistStatus = readStatus(context);
-		return (playlistStatus == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus playlistStatus = readStatus(context);
+		return (playlistStatus == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		// get the playlist status
-		PlaylistStatus playlistStatus = readStatus(context);
-		return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus playlistStatus = readStatus(context);
+		return (playlistStatus == PlaylistManagerStatus.LOADING) || (playlistStatus == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		// get the playlist status
-		PlaylistStatus playlistStatus = readStatus(context);
-		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus playlistStatus = readStatus(context);
+		return (playlistStatus == PlaylistManagerStatus.SAVING) || (playlistStatus == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	@Override public void onCreate() {
@@ -284,7 +284,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// While SAVING the loader is not cancelled, so a write in progress can finish.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != PlaylistManagerStatus.SAVING) {
 			if((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				// cancel the playlist loader
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -308,7 +308,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if((ACTION_PREFIX + "action.LOAD").equals(action)) {
 				// setup the status to say the playlist is loading
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 
 				final String zipFilePath = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// When the extra is absent the default is 24 hours: 24 * 60 * 60 * 1000 =
@@ -318,7 +318,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 				
 				if((zipFilePath == null) || ("".equals(zipFilePath))) {
 					// error loading the playlist
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					// error loading the playlist
 					broadcastError(zipFilePath, null);
 				}
@@ -329,7 +329,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
                     // cancelled may have been set on the main thread by onStartCommand while the
                     // load ran.
                     if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						// error loading the playlist
 						broadcastError(zipFilePath, null);
 					}
@@ -362,7 +362,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 			}
 			else if((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				// setup the status to say the playlist is expanding
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Expansion only works on a playlist left by an earlier LOAD or setLoadedPlaylist.
 				Playlist  playlistToExpand      = loadedPlaylist;
@@ -393,7 +393,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 						
 					// expand the playlist, if cancel wasn't set
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						// error expanding the playlist
 						broadcastError(null, playlistToExpand.playlistId);
 					}
@@ -402,7 +402,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 						
 						if(resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId,
-									   							   playlistToExpand.folderPath);
+									   							   playlistToExpand.title);
 							
 							if(playlistExpander != null) {
 								final String[] trackFilesArray             = resources.getStringArray(trackFilesRessourceId);
@@ -416,7 +416,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 								playlistExpander.subtitle     = playlistToExpand.subtitle;
 								playlistExpander.category     = playlistToExpand.category;
 								// expand the playlist
-								playlistExpanded = playlistExpander.withTracks(trackFilesArray,
+								playlistExpanded = playlistExpander.addTracks(trackFilesArray,
 																	trackTitlesArray,
 																	trackDescriptionsArray,
 																	trackTrackTypesArray).
@@ -428,15 +428,15 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					
 					// ensure we haven't been cancelled
 					if((playlistExpander != null) && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						// error expanding the playlist
 						broadcastError(null, playlistIdaaa);
 					}
 					else if(playlistExpanded != null) {
 						// setup the status to say the playlist is expanded
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						
-						AudioService.updateExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 				
 						//  Send out the broadcast
 						if(playlistExpanded != null) {
@@ -459,14 +459,14 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					else {
 						// the expansion was unsuccessful
 						// setup the status to say the playlist expansion failed
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						// error expanding the playlist
 						broadcastError(null, playlistIdaaa);
 					}
 				}
 				else {
 					// there is no loaded playlist to expand
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					// Nothing is loaded, so the error carries neither path nor id.
 					broadcastError(null, null);
 				}
@@ -476,7 +476,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 				// save the playlist
 				
 				// setup the status to say the playlist is saving
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 
 				// Saves the cached playlist. If none is loaded, this reports ERROR_SAVING.
 				String saveFile = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");

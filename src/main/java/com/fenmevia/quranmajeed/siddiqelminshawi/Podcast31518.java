@@ -49,14 +49,12 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast31518 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener,
         EpisodeAdapter.EpisodeClickListener,
         EpisodeAdapter.EpisodeMenuListener {
     private static final String ACTIVITY_NAME = "Podcast";
 
     /**
-     * This is -1 until onCreate resolves it through AppName.
+     * This is -1 until onCreate resolves it through AppHelper.
      */
     int podcastId = -1;
 
@@ -168,15 +166,15 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast31518.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast31518.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast31518.this.serviceBound = true;
             if (Podcast31518.this.playlist != null && Podcast31518.this.audioService != null) {
                 Playlist servicePlaylist = Podcast31518.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast31518.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast31518.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast31518.this.playlist = servicePlaylist;
                         Podcast31518.this.audioService.playerType = 2;
-                        Podcast31518.this.audioService.setUseCache(true);
+                        Podcast31518.this.audioService.setActive(true);
                         EpisodeAdapter podcastAdapter = (EpisodeAdapter) Podcast31518.this.recyclerView
                                 .getAdapter();
                         if (podcastAdapter != null) {
@@ -186,7 +184,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast31518.this.audioService.setPlaylist(Podcast31518.this.playlist);
                     Podcast31518.this.audioService.playerType = 2;
-                    Podcast31518.this.audioService.setUseCache(true);
+                    Podcast31518.this.audioService.setActive(true);
                 }
                 // Auto-play from the launching intent wins over a pending resume. Both are cleared
                 // so the play happens once. If the playlist is not loaded yet, this block is
@@ -214,7 +212,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast31518.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+            Podcast31518.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             Podcast31518.this.cacheServiceBound = true;
             // The shared cache file is selected first and this podcast's cache file is then merged
@@ -224,13 +222,13 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             Podcast31518.this.audioCacheService.mergeCacheFile(CACHE_FILENAME);
             if (Podcast31518.this.audioService != null && Podcast31518.this.playlist != null
                     && Podcast31518.this.playlist
-                            .isSameAs(Podcast31518.this.audioService.getPlaylist())) {
-                Podcast31518.this.audioService.setUseCache(true);
+                            .isSamePlaylist(Podcast31518.this.audioService.getPlaylist())) {
+                Podcast31518.this.audioService.setActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast31518.this.recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast31518.this.audioCacheService);
+                adapter.setCacheProvider(Podcast31518.this.audioCacheService);
             }
             Podcast31518.this.startCacheSync();
         }
@@ -244,7 +242,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast31518.this.recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((AudioCacheSnapshot) null);
+                adapter.setCacheProvider((AudioCacheSnapshot) null);
             }
         }
     };
@@ -277,7 +275,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = Podcast31518.this.audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         Podcast31518.this.seekBar.setProgress(seekPosition);
-                        Podcast31518.this.setTimeCurrentText(TimeFormatter.formatTime(seekPosition));
+                        Podcast31518.this.setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         Podcast31518.this.seekBar.setProgress(seekPosition);
                         Podcast31518.this.setTimeCurrentText("0:00");
@@ -331,8 +329,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             if (this.playlist == null || this.audioService == null) {
                 enabled = false;
             } else {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                int index = this.playlist.currentIndex();
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int index = this.playlist.getCurrentIndex();
                 enabled = sameList && index != -1;
             }
             item.setVisible(enabled);
@@ -350,8 +348,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int index = this.playlist.currentIndex();
+                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int index = this.playlist.getCurrentIndex();
                     if (sameList && index != -1) {
                         // The playlist goes through the manager's static slot and the position
                         // through TRACK_INDEX. The slot is set before the activity starts.
@@ -398,7 +396,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String description = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String songTitle = this.audioService.getNowPlayingTitle();
+                    String songTitle = this.audioService.getCurrentTitle();
                     if (songTitle != null && songTitle.length() > 0
                             && !songTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, songTitle);
@@ -410,11 +408,11 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         }
                         description = description + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppName.getName(this, this.podcastId));
+                    description = getString(R.string.listening_to, AppHelper.getAppName(this, this.podcastId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -490,7 +488,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
@@ -513,7 +511,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 // When the service is on this playlist, it moves the track itself. Otherwise only
                 // the local current index moves and the list is redrawn, with nothing played.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -526,7 +524,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (key == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.PlaylistAdvance.MANUAL);
@@ -590,7 +588,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if (cacheEnabled) {
                         CacheItem.CacheState state = CacheItem.CacheState.NONE;
                         if (this.audioCacheService != null) {
@@ -632,8 +630,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isCurrent = this.audioService != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(pos);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(pos);
                     if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(PAUSE_AUDIO_MENU_GROUP, pos, 0, R.string.audio_context_menu_pause);
                     }
@@ -649,11 +647,11 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean isCurrent = this.audioService != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(pos);
-                    // Here the playlist's position field holds its playback state. Pause is
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(pos);
+                    // Here the playlist's state field holds its playback state. Pause is
                     // offered while playing or preparing, and stop in any state but Stopped.
-                    AudioService.PlaybackState playbackState = this.playlist.position;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_TRACK_MENU_GROUP, pos, 0, R.string.audio_context_menu_play);
                     }
@@ -742,7 +740,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String description = getNowPlayingText(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppName.getName(this, this.podcastId));
+                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.podcastId));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -765,7 +763,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int notificationRequestCode = RequestCodes.next();
                         PendingIntent intentOnFinish = createPlayPendingIntent(
                                 this, this.playlist, itemId, audioItem.title, notificationRequestCode);
@@ -789,7 +787,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             case DOWNLOAD_TRACK_MENU_GROUP:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -816,17 +814,17 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 break;
             case PAUSE_AUDIO_MENU_GROUP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 }
                 break;
             case STOP_AUDIO_MENU_GROUP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 }
                 break;
@@ -836,9 +834,9 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             case RESTART_TRACK_MENU_GROUP:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -906,7 +904,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int mode, int index) {
         this.permissionRequest = mode;
         this.permissionTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (mode) {
                 case RINGTONE_MENU_GROUP:
@@ -1020,8 +1018,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
      * every way out of the dialog is handled.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(messageText).a(yesNoClickListener).b(yesNoClickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, yesNoClickListener)
+                .setNegativeButton(android.R.string.cancel, yesNoClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1036,21 +1034,21 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Podcast31518.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Podcast31518.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog loadDialog = new ProgressDialog(this);
@@ -1084,8 +1082,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
             // Each section's heading, rule and text are hidden together when its value is null or
-            // empty. After a fresh load, populateTrackInfo leaves artist, album and year empty, so
-            // those sections stay hidden.
+            // empty. Artist, album and year come only from the tags of a file track, so for a live
+            // stream those sections stay hidden.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
@@ -1241,7 +1239,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             // pending track, the dialog is removed straight away.
             final AudioItem loadTrack = this.pendingTrack;
             if (loadTrack != null) {
-                if (loadTrack.type.isLive()) {
+                if (loadTrack.type.isLiveStream()) {
                     // A live stream is fetched again only when its uri differs from lastHtml;
                     // otherwise empty metadata is shown at once.
                     if (isNewHtml(loadTrack.uri)) {
@@ -1256,6 +1254,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                             public void onError(AudioItem audioItem, String errorMessage, Error err) {
                                 Podcast31518.this.infoLoader = null;
                                 Podcast31518.this.pendingTrack = null;
+                                Podcast31518.this.lastHtml = loadTrack.uri;
                                 // Dialog removal goes through handler, which was created with the
                                 // activity on its thread, so the callback's own thread does not
                                 // matter.
@@ -1264,6 +1263,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             Podcast31518.this.removeDialog(GET_TRACK_INFO_DIALOG);
+                                            Toast.makeText(Podcast31518.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1278,14 +1278,9 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrack = loadTrack;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onMetadata(AudioItem audioItem, StreamMetadata metadata) {
-                        Podcast31518.this.showTrackInfo(loadTrack, metadata);
-                    }
-
-                    @Override
-                    public void onError(AudioItem audioItem, String errorMessage, Error err) {
+                    public void onTrackInfoLoaded(String title, final String artist, final String album, final String year) {
                         Podcast31518.this.infoLoader = null;
                         Podcast31518.this.pendingTrack = null;
                         if (Podcast31518.this.handler != null) {
@@ -1293,6 +1288,15 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast31518.this.removeDialog(GET_TRACK_INFO_DIALOG);
+                                    Podcast31518.this.populateTrackInfo(loadTrack, StreamMetadata.empty());
+                                    // A missing tag is null; its section then stays hidden, so no
+                                    // value of an earlier track shows.
+                                    Podcast31518.this.trackInfoArtist = artist;
+                                    Podcast31518.this.trackInfoAlbum = album;
+                                    Podcast31518.this.trackInfoYear = year;
+                                    Podcast31518.this.trackInfoScrollY = 0;
+                                    Podcast31518.this.showingTrackInfo = true;
+                                    Podcast31518.this.showDialog(TRACK_INFO_DIALOG);
                                 }
                             });
                         }
@@ -1318,6 +1322,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast31518.this.removeDialog(GET_TRACK_INFO_DIALOG);
+                                    Toast.makeText(Podcast31518.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1334,6 +1339,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public final void run() {
                         Podcast31518.this.removeDialog(GET_TRACK_INFO_DIALOG);
+                        Toast.makeText(Podcast31518.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1387,10 +1393,10 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         } else {
 
             String separator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getTitle().length() > 0) {
                 trackInfoTitle = track.title +
                         separator + separator +
-                        metadata.getSongTitle();
+                        metadata.getTitle();
             } else {
                 trackInfoTitle = track.title;
             }
@@ -1416,7 +1422,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.refreshStarted = false;
         } else {
             this.refreshStarted = true;
@@ -1425,7 +1431,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // This is cleared even without a menu item, which also drops a start still waiting for the
         // item.
@@ -1499,7 +1505,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.podcastId == -1) {
-            this.podcastId = AppName.getId(this);
+            this.podcastId = AppHelper.getAppNameResId(this);
         }
         // This is true when the info dialog was showing, or a metadata load was in flight, at save
         // time. In either case the playlist is requested with a max age of 0 instead of
@@ -1552,8 +1558,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 // A list that cannot be expanded is built straight from the resource arrays. Its
                 // name, source and item class are the same as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast31518/podcast_playlist_2";
-                builder = builder.setResources(this,
+                builder.id = "Podcast31518/podcast_playlist_2";
+                builder = builder.fromResources(this,
                         R.array.Podcast31518_track_files,
                         R.array.Podcast31518_track_titles,
                         R.array.Podcast31518_track_descriptions,
@@ -1561,7 +1567,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31518_Episode";
+                builder.detailActivityName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31518_Episode";
                 this.playlist = builder.build();
                 updateAdapter();
             }
@@ -1621,11 +1627,11 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast31518_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.name = "Podcast31518/podcast_playlist_2";
+        plb.id = "Podcast31518/podcast_playlist_2";
         plb.source = Playlist.PlaylistSource.MANUAL;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
-        plb.itemClassName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31518_Episode";
+        plb.detailActivityName = "com.fenmevia.quranmajeed.siddiqelminshawi.Podcast31518_Episode";
         Podcast31518_PlaylistManager.setCurrentPlaylist(plb.build());
 
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.FILES_RES_ID",
@@ -1661,27 +1667,27 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
      * already matches the current one, indices are left alone. Otherwise the track is found again:
      * first by the service's own index when it still points at the service's current item, then by
      * identity, then by uri. An invalid result leaves the new list's index unchanged. The
-     * service's playback state is copied into position. With no service playlist, the new list is
+     * service's playback state is copied into state. With no service playlist, the new list is
      * handed over as is.
      */
     private void syncWithService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
             Playlist playlistBeingPlayed = this.audioService.getPlaylist();
             if (playlistBeingPlayed != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 if (!playlistBeingPlayed.matches((Object) this.playlist)) {
-                    if (!playlistBeingPlayed.isSameAs(playlist)) {
+                    if (!playlistBeingPlayed.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the playing track in the new playlist
-                    int trackIndex = playlistBeingPlayed.currentIndex();
+                    int trackIndex = playlistBeingPlayed.getCurrentIndex();
                     if (trackIndex == -1
                             || !AudioItem.areSame(playlistBeingPlayed.getItem(trackIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null) {
                             // Try to match by identity
-                            trackIndex = playlist.indexOfItem(track);
+                            trackIndex = playlist.indexOf(track);
                             if (trackIndex == -1) {
                                 // Try to match by uri
                                 trackIndex = playlist.indexOfUri(track.uri);
@@ -1694,7 +1700,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.position = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 2;
@@ -1714,7 +1720,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             desc = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String date = audioItem.date;
+            String date = audioItem.releaseDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1776,7 +1782,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 boolean needPlaylistUpdate = true;
                 if (Podcast31518.this.audioService == null
                         || (Podcast31518.this.audioService.getPlaylist() != null
-                        && !Podcast31518.this.audioService.getPlaylist().isSameAs(Podcast31518.this.playlist))) {
+                        && !Podcast31518.this.audioService.getPlaylist().isSamePlaylist(Podcast31518.this.playlist))) {
                     needPlaylistUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast31518.getRepeatModeDefault();
@@ -1804,7 +1810,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 boolean needPlaylistUpdate = true;
                 if (Podcast31518.this.audioService == null
                         || (Podcast31518.this.audioService.getPlaylist() != null
-                        && !Podcast31518.this.audioService.getPlaylist().isSameAs(Podcast31518.this.playlist))) {
+                        && !Podcast31518.this.audioService.getPlaylist().isSamePlaylist(Podcast31518.this.playlist))) {
                     needPlaylistUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast31518.getRepeatModeDefault();
@@ -1830,7 +1836,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     .equals(action)) {
                 String status = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Podcast31518.this.hideRefresh();
@@ -1958,7 +1964,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     final int pos = intent.getIntExtra(
                             "com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_POSITION", 0);
                     Podcast31518.this.seekBar.setProgress(pos);
-                    Podcast31518.this.setTimeCurrentText(TimeFormatter.formatTime(pos));
+                    Podcast31518.this.setTimeCurrentText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("com.fenmevia.quranmajeed.siddiqelminshawi.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2006,7 +2012,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.type.isLive()) {
+            } else if (audioItem.type.isLiveStream()) {
                 message = this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2110,8 +2116,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.position.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2127,10 +2133,10 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         if (this.playlistExpandable) {
             AdLoader.resume();
 
-            PlaylistStatus playlistStatus = Podcast31518_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus playlistStatus = Podcast31518_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistManagerStatus.SAVED) {
                 requestPlaylistLoad(CACHE_MAX_AGE);
             }
         }
@@ -2230,7 +2236,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlaylistActive() {
         boolean result = (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return result;
     }
 
@@ -2254,7 +2260,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         }
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((AudioCacheSnapshot) null);
+            adapter.setCacheProvider((AudioCacheSnapshot) null);
         }
         // The cache save is requested while audioCacheService still holds a reference; the field
         // is nulled just below.
@@ -2371,7 +2377,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast31518_PlaylistManager.getActionPrefix());
@@ -2411,13 +2417,13 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             AudioItem item;
 
             if (Podcast31518.this.playlist != null && Podcast31518.this.audioCacheService != null) {
-                // The network type is read once per pass. A cached file only counts as present on
-                // Wi-Fi. Off Wi-Fi, every kept entry loses its keep flag and every DOWNLOADED
-                // entry falls back to NONE, whether or not the file exists.
-                boolean isWifi = ConnectionChecker.isWifi();
-                boolean isMobile = ConnectionChecker.isMobile();
+                // Both checks are read once per pass. A cached file only counts as present while
+                // the cache storage is readable; otherwise every kept entry loses its keep flag and
+                // every DOWNLOADED entry falls back to NONE, whether or not the file exists.
+                boolean storageReadable = ConnectionChecker.isStorageReadable();
+                boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
                 if (Podcast31518.this.audioService != null) {
-                    boolean current = Podcast31518.this.playlist.isSameAs(Podcast31518.this.audioService.getPlaylist());
+                    boolean current = Podcast31518.this.playlist.isSamePlaylist(Podcast31518.this.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // current-track branch below also requires current, so no track here is
                     // handled as the playing one.
@@ -2437,14 +2443,14 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 // keep is cleared. A DOWNLOADED entry without keep is promoted to
                                 // keep when the file is found, and reset to NONE when it is not.
                                 if (cacheItem.keep) {
-                                    boolean haveCachedFile = isWifi
+                                    boolean haveCachedFile = storageReadable
                                             && hasCachedFile(cacheItem.fileName);
                                     if (!haveCachedFile) {
                                         Podcast31518.this.audioCacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveCachedFile = isWifi
+                                    boolean haveCachedFile = storageReadable
                                             && hasCachedFile(cacheItem.fileName);
                                     if (haveCachedFile) {
                                         Podcast31518.this.audioCacheService.setKeep(uri, true);
@@ -2455,12 +2461,12 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                                 // status comes from the cacheItem read above. Queued downloads are
-                                // started from here only on a mobile connection. A PLAYING or
+                                // started from here only while downloads are allowed. A PLAYING or
                                 // STREAMING state left on a track that is not the service's
                                 // current one becomes STOPPED.
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (isMobile && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         Podcast31518.this.audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2507,7 +2513,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 cacheItem = Podcast31518.this.audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isWifi && hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReadable && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Podcast31518.this.audioCacheService.setKeep(uri, false);
@@ -2515,7 +2521,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReadable && hasCachedFile(cacheItem.fileName)) {
                                         Podcast31518.this.audioCacheService.setKeep(uri, true);
                                     } else {
                                         Podcast31518.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2604,14 +2610,14 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheService(this.audioCacheService);
+                    adapter.setCacheProvider(this.audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !playing)) {
                     this.playItem(this.autoPlayTrack);
@@ -2621,7 +2627,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 if (!this.resumePending) {
                     return;
                 }
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !playing)) {
                     this.playItem(0);
@@ -2659,7 +2665,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setActive(true);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());

@@ -131,7 +131,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                  * shown by this activity
                  */
                 if (playerType == 2 && playlist != null && newItem != null && playlist.getCurrentIndex() == trackIndex
-                        && newItem.isSameAs(playlist.getCurrentItem())) {
+                        && newItem.isSameItem(playlist.getCurrentItem())) {
                     // newState must be the name of a PlaybackState constant. Enum.valueOf throws
                     // on a null or unknown name, so the service must always send this extra with
                     // STATE_CHANGED.
@@ -164,7 +164,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote()) {
+                                if (item.isDownloadable()) {
                                     if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                         // Buffering is shown only for remote tracks that are not
                                         // cached.
@@ -199,7 +199,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
                     if (audioCacheService != null) {
                         // Each position broadcast also updates the saved position in the cache.
-                        audioCacheService.setProgress2(current, msec);
+                        audioCacheService.setProgress(current, msec);
                     }
                 }
             }
@@ -239,8 +239,8 @@ public class Podcast31518_Episode extends AndromoActivity {
 
                         // ProgressBar takes ints while byte counts are longs. Both values go
                         // through the same conversion, so their ratio is kept.
-                        int progress = TimeFormatter.toProgressUnits(progressLong);
-                        int total = TimeFormatter.toProgressUnits(totalLong);
+                        int progress = TimeFormatter.toKilobytes(progressLong);
+                        int total = TimeFormatter.toKilobytes(totalLong);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -378,7 +378,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                 }
             }
             else if ("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String extra = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.ERROR_MESSAGE");
                     if (extra != null && !extra.isEmpty()) {
@@ -416,10 +416,10 @@ public class Podcast31518_Episode extends AndromoActivity {
             // the service is neither playing nor paused.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSamePlaylist = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
-                boolean isSameResource = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isSameResource = isSamePlaylist && audioService.currentIndex == trackIndex;
 
                 if (isSameResource) {
                     int msec = audioService.getCurrentPosition();
@@ -453,7 +453,7 @@ public class Podcast31518_Episode extends AndromoActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // A cleared reference leaves serviceBound false, so the activity stays unlinked until
             // it binds again.
             audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceReference.get();
@@ -474,7 +474,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                     // adopted so both sides share one current index. A different playlist is only
                     // pushed to the service while the service is not preparing, playing or paused,
                     // so other playback is not cut off.
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                     }
                     else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -497,11 +497,11 @@ public class Podcast31518_Episode extends AndromoActivity {
                     // If the service is paused on this very track, the current time starts
                     // blinking.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        AudioService.PlaybackState status = audioService.state;
+                        AudioService.PlaybackState status = audioService.getPlaybackState();
                         if (status == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.isSameAs(audioService.getCurrentItem())) {
+                                if (item.isSameItem(audioService.getCurrentItem())) {
                                     stopBlinking();
                                 }
                             }
@@ -560,8 +560,8 @@ public class Podcast31518_Episode extends AndromoActivity {
 
                         boolean matchesAudioService = false;
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
-                                if (audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.currentIndex == trackIndex) {
                                     matchesAudioService = true;
                                 }
                             }
@@ -618,11 +618,11 @@ public class Podcast31518_Episode extends AndromoActivity {
             if (fromUser && audioService != null) {
                 boolean isSamePlaylist = false;
                 if (playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSamePlaylist = true;
                     }
                 }
-                boolean isSameResource = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isSameResource = isSamePlaylist && audioService.currentIndex == trackIndex;
 
                 if (isSameResource) {
                     // The service is only told to seek when it holds this exact track. In every
@@ -636,7 +636,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
                 if (audioCacheService != null) {
                     String uri = getCurrentUri();
-                    audioCacheService.setProgress2(uri, progress);
+                    audioCacheService.setProgress(uri, progress);
                 }
             }
         }
@@ -712,11 +712,11 @@ public class Podcast31518_Episode extends AndromoActivity {
      */
     void playTrack(PlayMode playMode) {
         if (playlist != null) {
-            if (playlist.hasItem(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -731,13 +731,13 @@ public class Podcast31518_Episode extends AndromoActivity {
                         int pos = getSeekPosition();
                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", pos);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(item.uri, pos);
+                            audioCacheService.setProgress(item.uri, pos);
                         }
                         setStatusText(CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
                     }
-                    else if (!item.isLiveStream()) {
-                        if (item.isRemote()) {
+                    else if (!item.type.isLiveStream()) {
+                        if (item.isDownloadable()) {
                             if (audioCacheService != null) {
                                 if (audioCacheService.isCached(item.uri)) { // Play from cache
                                     Intent intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -745,7 +745,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                                     intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
                                     int pos = getSeekPosition();
                                     intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", pos);
-                                    audioCacheService.setProgress2(item.uri, pos);
+                                    audioCacheService.setProgress(item.uri, pos);
                                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                                     boolean set = false;
                                     if (audioService != null) {
@@ -773,7 +773,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
                                         int pos = getSeekPosition();
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", pos);
-                                        audioCacheService.setProgress2(item.uri, pos);
+                                        audioCacheService.setProgress(item.uri, pos);
                                         CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                                         boolean set = false;
                                         if (audioService != null) {
@@ -802,8 +802,8 @@ public class Podcast31518_Episode extends AndromoActivity {
                                         if (isDownloadable(item.uri)) { // If we can download, do so and don't do anything else
                                             String uri = item.uri;
                                             if (uri != null && uri.length() > 0) {
-                                                if (ConnectionChecker.isExternalStorageAvailable()) {
-                                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                                if (ConnectionChecker.onConnectionChanged()) {
+                                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                                     if (!audioCacheService.startDownload(uri, true)) {
                                                         String toast = getString(R.string.error_unable_to_start_download);
                                                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -847,10 +847,10 @@ public class Podcast31518_Episode extends AndromoActivity {
     void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isSamePlaylist = false;
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isSamePlaylist = true;
             }
-            boolean matchingMedia = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean matchingMedia = isSamePlaylist && audioService.currentIndex == trackIndex;
 
             if (matchingMedia) {
                 if (audioCacheService != null) {
@@ -927,11 +927,11 @@ public class Podcast31518_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -1002,7 +1002,7 @@ public class Podcast31518_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable = false;
             if (item != null) {
-                if (item.isRemote() && !audioCacheService.isCached(uri)) {
+                if (item.isDownloadable() && !audioCacheService.isCached(uri)) {
                     downloadable = true;
                 }
             }
@@ -1074,11 +1074,11 @@ public class Podcast31518_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = false;
             if (playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
             }
-            boolean isSameResource = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isSameResource = isSamePlaylist && audioService.currentIndex == trackIndex;
 
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position saved in the cache is shown, and the max stays as
@@ -1292,7 +1292,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                 showTrack(intenttrackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1419,7 +1419,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
         // The play mode is reread on every start, so a preference change applies when the user
         // returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops onStart and startAudioService from binding twice while a bind
         // is pending. onStop clears it together with serviceBound, so the next onStart binds
@@ -1480,6 +1480,8 @@ public class Podcast31518_Episode extends AndromoActivity {
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.DELETED");
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.LOADED");
+            filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1509,7 +1511,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
         // The cache is saved before the cache service reference is cleared below. After that,
         // audioCacheService is null until the connection is made again.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1558,7 +1560,7 @@ public class Podcast31518_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1627,7 +1629,7 @@ public class Podcast31518_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // The jump item shows only when the service holds this playlist, the playlist has
                 // a current track, and that track is not the one shown.
@@ -1646,7 +1648,7 @@ public class Podcast31518_Episode extends AndromoActivity {
             boolean downloadable = false;
             if (item != null) {
                 // Download, cancel and delete only apply to remote tracks that are not yet cached.
-                if (item.isRemote() && !audioCacheService.isCached(uri)) {
+                if (item.isDownloadable() && !audioCacheService.isCached(uri)) {
                     downloadable = true;
                 }
             }
@@ -1709,7 +1711,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1872,7 +1874,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
             // This branch covers remote tracks that are not cached; the else branch covers local
             // files, resources and cached tracks.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
                 if (downloadsEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1966,7 +1968,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                     if (item2 != null) {
                         // Each request gets a fresh id for its play PendingIntent.
                         int persistentId = RequestCodes.next();
-                        PendingIntent startPlayingIntent = Podcast31518.createPlayIntent(this, playlist, trackIndex, item2.title, persistentId);
+                        PendingIntent startPlayingIntent = Podcast31518.createPlayPendingIntent(this, playlist, trackIndex, item2.title, persistentId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, startPlayingIntent);
                         }
@@ -2028,7 +2030,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2208,7 +2210,7 @@ public class Podcast31518_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState serviceState = audioService.getState();
+            AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 
             if (serviceState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -2236,7 +2238,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isRemote()) {
+                        if (item.isDownloadable()) {
                             if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                 String s = getString(R.string.buffering);
                                 setStatusMessage(s);

@@ -127,10 +127,10 @@ public class Podcast31518_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not count
             // toward the age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
 
             // If the playlist was cancelled or failed during loading then return null.
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 
             // Example: maxAgeMS 86400000 and a file saved 25 hours ago gives age 90000000, so it
             // is STALE. A timestamp in the future gives a negative age, which is also stale. A
@@ -141,7 +141,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = playlistFile.getPlaylist(this);
+            Playlist playlist = playlistFile.read(this);
             setStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -209,7 +209,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
         if (playlistFile == null) return;
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistManagerStatus.SAVED);
             sendPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -242,7 +242,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -271,7 +271,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -369,7 +369,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
 
                 Intent loadedIntent = new Intent();
@@ -379,8 +379,8 @@ public class Podcast31518_PlaylistManager extends IntentService {
                 // see the new playlist.
                 Podcast31518_PlaylistManager.currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadedIntent);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
 
 
@@ -416,7 +416,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
             if (cancelled) {
 
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(/* filename: */ null, currentPlaylist.id);
+                sendErrorBroadcast(/* filename: */ null, currentPlaylist.playlistId);
 
 
             } else if (currentPlaylist != null) {
@@ -429,7 +429,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while tracks
                     // are being added.
                     playlistBuilder = new Playlist.PlaylistBuilder(
-                            currentPlaylist.id, currentPlaylist.title);
+                            currentPlaylist.playlistId, currentPlaylist.title);
                     if (playlistBuilder != null) {
 
                         String[] files = resources.getStringArray(filesResId);
@@ -457,14 +457,14 @@ public class Podcast31518_PlaylistManager extends IntentService {
             if (playlistBuilder != null)
                 if (playlistBuilder.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(/* filename: */ null, currentPlaylist.id);
+                    sendErrorBroadcast(/* filename: */ null, currentPlaylist.playlistId);
                     return;
                 }
 
             if (newPlaylist == null) {
 
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                sendErrorBroadcast(/* filename: */ null, currentPlaylist.id);
+                sendErrorBroadcast(/* filename: */ null, currentPlaylist.playlistId);
                 return;
 
 
@@ -478,8 +478,8 @@ public class Podcast31518_PlaylistManager extends IntentService {
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the intent goes out, so receivers see the expanded playlist.
                 Podcast31518_PlaylistManager.currentPlaylist = newPlaylist;
-                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(expandedIntent);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 // The save runs after the expanded intent, moving the status on to SAVING and then
                 // SAVED or ERROR_SAVING.

@@ -1,0 +1,53 @@
+package com.fenmevia.quranmajeed.siddiqelminshawi;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+public final class AppHelper {
+
+    private AppHelper() {
+    }
+
+    /** String id of the application label, 0 when the label is not a resource. */
+    static int getAppNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    static String getAppName(Context context, int id) {
+        if (id != 0) {
+            return context.getString(id);
+        }
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+    }
+
+    /** Index of the activity among the app's declared activities, -1 when it is not declared. */
+    static int getActivityIndex(Context context, String listActivityClassName) {
+        ActivityInfo[] activities = getActivities(context);
+        for (int i = 0; i < activities.length; i++) {
+            if (activities[i].name.equals(listActivityClassName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Label of the activity at that index, or null for an index that names none. */
+    static String getActivityName(Context context, int podcastId) {
+        ActivityInfo[] activities = getActivities(context);
+        if (podcastId < 0 || podcastId >= activities.length) {
+            return null;
+        }
+        return activities[podcastId].loadLabel(context.getPackageManager()).toString();
+    }
+
+    private static ActivityInfo[] getActivities(Context context) {
+        try {
+            ActivityInfo[] activities = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+            return activities != null ? activities : new ActivityInfo[0];
+        } catch (PackageManager.NameNotFoundException e) {
+            return new ActivityInfo[0];
+        }
+    }
+}

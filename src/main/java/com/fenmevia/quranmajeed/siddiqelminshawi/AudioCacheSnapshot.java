@@ -1,0 +1,9 @@
+package com.fenmevia.quranmajeed.siddiqelminshawi;
+
+public interface AudioCacheSnapshot {
+
+    int getProgress(String uri);
+
+    CacheItem.CacheState getStatus(String uri);
+
+}
