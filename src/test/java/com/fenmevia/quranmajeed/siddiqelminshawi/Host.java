@@ -103,12 +103,4 @@ final class Host {
         }
         throw new IllegalStateException("stub server did not start");
     }
-
-    static synchronized void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-            server = null;
-        }
-    }
 }
