@@ -201,14 +201,15 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
 
     /**
      * Makes fileName the current cache file. If nothing is registered for it, a fresh map becomes
-     * current and a load is started. The LOADED broadcast then calls back with merge = true. If
-     * the registry by then holds a different map, the entries recorded in the fresh map are merged
-     * into it and it becomes current. Listeners are always rebound to this service.
+     * current (with merge, the map in use stays current) and a load is started. The LOADED
+     * broadcast then calls back with merge = true. If the registry by then holds a different map,
+     * the entries recorded in the current map are merged into it and it becomes current.
+     * Listeners are always rebound to this service.
      */
     private void selectCacheFile(String fileName, boolean merge) {
         AudioCacheMap existingMap = getCacheMap(fileName);
         if (existingMap == null) {
-            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!merge || this.cacheMap == null) this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             this.cacheMap.statusListener = statusListener;
             putCacheMap(fileName, this.cacheMap);
             startLoading(fileName);
