@@ -33,6 +33,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
 public class StubServer {
 
     private static final List<String> FEEDS = Arrays.asList("Audio299883", "Podcast31517", "Podcast31518");
@@ -156,7 +160,7 @@ public class StubServer {
         if (files == null) files = new File[0];
         Arrays.sort(files);
         StringBuilder xml = new StringBuilder();
-        xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n")
+        xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n<channel>\n")
                 .append("<title>").append(escape(name)).append("</title>\n")
                 .append("<link>http://").append(escape(host)).append("/feed/").append(escape(name)).append(".xml</link>\n")
                 .append("<description>Episodes of ").append(escape(name)).append(" (stub feed)</description>\n");
@@ -168,6 +172,7 @@ public class StubServer {
                     .append("<title>").append(escape(title)).append("</title>\n")
                     .append("<description>").append(escape(fileName + ", " + file.length() + " bytes")).append("</description>\n")
                     .append("<pubDate>").append(rfc822.format(new Date(file.lastModified()))).append("</pubDate>\n")
+                    .append(duration(file))
                     .append("<guid>").append(escape(url)).append("</guid>\n")
                     .append("<enclosure url=\"").append(escape(url)).append("\" length=\"").append(file.length())
                     .append("\" type=\"").append(contentType(fileName)).append("\"/>\n")
@@ -175,6 +180,17 @@ public class StubServer {
         }
         xml.append("</channel>\n</rss>\n");
         sendText(exchange, 200, "application/rss+xml; charset=utf-8", xml.toString());
+    }
+
+    /** The itunes:duration element of a file the JDK can read as audio (whole seconds, rounded up), or nothing. */
+    private static String duration(File file) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
+            long seconds = (long) Math.ceil(format.getFrameLength() / format.getFormat().getFrameRate());
+            return "<itunes:duration>" + seconds + "</itunes:duration>\n";
+        } catch (UnsupportedAudioFileException | IOException e) {
+            return "";
+        }
     }
 
     private void serveLive(HttpExchange exchange) throws IOException {

@@ -406,6 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     protected void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        keepCacheState(state);
         if (state == PlaybackState.Playing) {
             requestAudioFocus();
             if (startPosition > 0) {
@@ -422,6 +423,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
         intent.putExtra(PREFIX + "extra.CURRENT_ITEM", getCurrentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * While the list works through the cache (setActive), the loaded item's CacheState follows the
+     * player: STREAMING or PLAYING (from the cached file), PAUSED, STOPPED.
+     */
+    private void keepCacheState(PlaybackState state) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        if (active && cacheMap != null && loadedItem != null && loadedItem.isDownloadable()) {
+            if (state == PlaybackState.Playing) {
+                cacheMap.setStatus(loadedItem.uri, playingFromCache ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            } else if (state == PlaybackState.Paused) {
+                cacheMap.setStatus(loadedItem.uri, CacheItem.CacheState.PAUSED);
+            } else if (state == PlaybackState.Stopped) {
+                cacheMap.setStatus(loadedItem.uri, CacheItem.CacheState.STOPPED);
+            }
+        }
     }
 
     protected void setNotificationText(String text) {

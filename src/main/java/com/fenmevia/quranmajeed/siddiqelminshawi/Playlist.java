@@ -284,6 +284,14 @@ public class Playlist {
                             episode.description = parser.nextText();
                         } else if (episode != null && "pubDate".equals(name)) {
                             episode.releaseDate = parser.nextText();
+                        } else if (episode != null && "duration".equals(name)) {
+                            // itunes:duration, as seconds, MM:SS or H:MM:SS
+                            try {
+                                for (String part : parser.nextText().trim().split(":"))
+                                    episode.duration = episode.duration * 60 + Integer.parseInt(part);
+                            } catch (NumberFormatException e) {
+                                episode.duration = 0;
+                            }
                         } else if (episode != null && "enclosure".equals(name)) {
                             episode.uri = parser.getAttributeValue(null, "url");
                         }

@@ -290,7 +290,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     updateCacheStatus(fileUri);
 
                     // Restore the saved position unless this track is the one the service is playing
-                    boolean audioServiceBusy = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    boolean audioServiceBusy = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex && audioService.isPrepared();
                     if (!audioServiceBusy) {
                         restoreProgress(item.uri);
                     }

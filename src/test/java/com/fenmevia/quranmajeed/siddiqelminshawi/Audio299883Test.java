@@ -3,18 +3,23 @@ package com.fenmevia.quranmajeed.siddiqelminshawi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.database.Cursor;
@@ -23,6 +28,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,27 +83,35 @@ public class Audio299883Test {
     }
 
     private Audio299883 start() {
-        controller = Robolectric.buildActivity(Audio299883.class).setup();
+        return start(new Intent(RuntimeEnvironment.getApplication(), Audio299883.class));
+    }
+
+    private Audio299883 start(Intent intent) {
+        controller = Robolectric.buildActivity(Audio299883.class, intent).setup();
         host.run(3000);
         return controller.get();
     }
 
     @Test
     public void startsWithTheExpandedListThenLoadsTheSavedOneAndRefreshExpandsAgain() {
+        List<String> broadcasts = managerBroadcasts();
         Audio299883 activity = start();
         assertEquals("Recitations", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(ROWS, rows(activity));
-        assertEquals(PlaylistManagerStatus.EXPANDED, Audio299883_PlaylistManager.readStatus(activity));
+        assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
 
         controller.pause().stop().destroy();
         host.run(500);
+        broadcasts.clear();
         activity = start();
-        assertEquals(PlaylistManagerStatus.FRESH, Audio299883_PlaylistManager.readStatus(activity));
         assertEquals(ROWS, rows(activity));
+        assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_LOADED"));
+        assertFalse(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
 
+        broadcasts.clear();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         host.run(3000);
-        assertEquals(PlaylistManagerStatus.EXPANDED, Audio299883_PlaylistManager.readStatus(activity));
+        assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
         assertEquals(ROWS, rows(activity));
     }
 
@@ -144,8 +161,24 @@ public class Audio299883Test {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getCurrentPosition() >= 20000);
         assertEquals("0:20", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void reopeningFromTheNotificationAutoplaysOnlyWhenStopped() {
+        AudioService service = host.service(AudioService.class);
+        Audio299883 activity = start(new Intent(RuntimeEnvironment.getApplication(), Audio299883.class).putExtra("AutoPlayTrack", 1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Surah Al-Ikhlas", text(activity, R.id.track_title));
+
+        controller.pause().stop().destroy();
+        host.run(500);
+        activity = start(new Intent(RuntimeEnvironment.getApplication(), Audio299883.class).putExtra("AutoPlayTrack", 2));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Surah Al-Ikhlas", service.getCurrentTitle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
@@ -194,8 +227,10 @@ public class Audio299883Test {
         assertEquals("Murattal", text(info, R.id.album_text));
         assertEquals("1960", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
 
+        // Robolectric's showDialog prepares a managed dialog only when it creates it, so a new screen shows the next one.
+        controller.pause().stop().destroy();
+        activity = start();
         info = contextItem(activity, 2, R.string.audio_context_menu_track_info);
         assertEquals("Surah Yasin", text(info, R.id.title_text));
         assertEquals("Al-Minshawi", text(info, R.id.artist_text));
@@ -233,6 +268,44 @@ public class Audio299883Test {
     }
 
     @Test
+    public void soundItemAsksForWriteSettingsAndGoesOnWhenAllowed() {
+        allowWriteSettings();
+        setWriteSettings(AppOpsManager.MODE_IGNORED);
+        Audio299883 activity = start();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog)
+                contextItem(activity, 0, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        host.run(1500);
+        assertSound(activity, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track1.wav");
+    }
+
+    @Test
+    public void ringtoneNeedsAPhoneAndSoundsNeedMountedStorage() {
+        allowWriteSettings();
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        Audio299883 activity = start();
+        assertTrue(row(activity, 0).performLongClick());
+        assertFalse(menuTitles().contains(activity.getString(R.string.audio_context_menu_ringtone)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextItem(activity, 0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
     public void shareSendsTheTrackAndStopStops() {
         Audio299883 activity = start();
         contextItem(activity, 1, R.string.audio_context_menu_share);
@@ -253,11 +326,15 @@ public class Audio299883Test {
         assertEquals("0:00", text(activity, R.id.time_current));
     }
 
-    private void allowWriteSettings() {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+    private static void setWriteSettings(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private void allowWriteSettings() {
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
@@ -302,6 +379,15 @@ public class Audio299883Test {
         assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(folder), file).isFile());
     }
 
+    private static List<String> menuTitles() {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
     /** Long-presses the row and picks the item of its context menu; returns the dialog shown afterwards. */
     private Dialog contextItem(Audio299883 activity, int index, int titleRes) {
         assertTrue(row(activity, index).performLongClick());
@@ -317,6 +403,23 @@ public class Audio299883Test {
             }
         }
         throw new AssertionError(title + " not in the menu of row " + index);
+    }
+
+    /** Records the playlist manager's broadcasts as the screen receives them. */
+    private static List<String> managerBroadcasts() {
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
+            filter.addAction(Audio299883_PlaylistManager.BROADCAST_PREFIX + name);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction().substring(Audio299883_PlaylistManager.BROADCAST_PREFIX.length()));
+            }
+        }, filter);
+        return received;
     }
 
     private static View row(Audio299883 activity, int index) {

@@ -93,8 +93,16 @@ final class Host {
             return;
         server = new ProcessBuilder("java", "stubs/StubServer.java", String.valueOf(PORT), "stubs/media")
                 .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; i < 200; i++) {
+        Process started = server;
+        // The next test JVM starts only after this one has ended, so the port is free by then.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+        }));
+        for (int i = 0; i < 600; i++) {
             try (Socket ignored = new Socket("127.0.0.1", PORT)) {
                 return;
             } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -28,8 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,7 @@ public class Podcast31517EpisodeTest {
 
     private Host host;
     private Intent episodeIntent;
+    private ActivityController<Podcast31517> list;
 
     @Before
     public void setUp() throws Exception {
@@ -70,11 +76,14 @@ public class Podcast31517EpisodeTest {
 
         screen.findViewById(R.id.play).performClick();
         assertEquals("Streaming", text(screen, R.id.status_text));
-        host.run(3000);
+        host.run(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
         assertEquals(TRACK2, player.getCurrentItem().uri);
         assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals("Streaming", text(screen, R.id.status_text));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(TRACK2));
         assertNotEquals("0:00", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
@@ -91,12 +100,14 @@ public class Podcast31517EpisodeTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run(300);
         assertTrue(player.isStopped());
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(TRACK2));
         assertEquals(20000, cache.getProgress(TRACK2));
 
         controller.pause().stop().destroy();
+        // The stub feed gives no durations; with a known one the bar can hold the saved position.
+        Podcast31517_PlaylistManager.getLoadedPlaylist().getItem(1).duration = 30;
         screen = Robolectric.buildActivity(Podcast31517_Episode.class, episodeIntent).setup().get();
         host.run(500);
-        System.out.println("DBG " + cache.getProgress(TRACK2) + " max=" + ((SeekBar) screen.findViewById(R.id.seekbar)).getMax() + " t=" + text(screen, R.id.time_current));
         assertEquals(20000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:20", text(screen, R.id.time_current));
 
@@ -105,15 +116,16 @@ public class Podcast31517EpisodeTest {
         assertTrue(player.getCurrentPosition() >= 20000);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
-        assertTrue(player.getCurrentPosition() < 1000);
         assertEquals(0, cache.getProgress(TRACK2));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        host.run(100);
+        assertTrue(player.getCurrentPosition() < 1000);
     }
 
     @Test
     public void downloadModeDownloadsThenPlaysTheFileAndTheControlsMenuCancelsAndDeletes() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
+        downloadMode();
         Podcast31517_Episode screen = openEpisode(2).get();
         AudioService player = host.service(AudioService.class);
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -140,7 +152,8 @@ public class Podcast31517EpisodeTest {
         }, progress);
         play.performClick();
         host.run(3000);
-        assertEquals("[]", shown.toString());
+        assertTrue(shown.toString(), shown.get(0).startsWith("Downloading ") && shown.get(0).endsWith(" " + View.VISIBLE));
+        assertEquals("Downloading 32 kB of 32 kB 31/31 " + View.GONE, shown.get(shown.size() - 1));
         assertEquals("Downloaded", text(screen, R.id.status_text));
         File file = new File(cache.getFilePath(TRACK3));
         assertTrue(file.exists());
@@ -150,6 +163,7 @@ public class Podcast31517EpisodeTest {
         host.run(1000);
         assertTrue(player.isPlaying());
         assertTrue(player.isPlayingFromCache());
+        assertEquals("Playing", text(screen, R.id.status_text));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run(300);
@@ -160,8 +174,66 @@ public class Podcast31517EpisodeTest {
         assertEquals("Deleted", text(screen, R.id.status_text));
     }
 
+    @Test
+    public void downloadModeReportsMissingStorageAndAFailedDownload() throws Exception {
+        downloadMode();
+        String gone = "http://127.0.0.1:8099/audio/gone.wav";
+        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlistId\":\"Podcast31517/podcast_playlist_1\","
+                + "\"sortOrder\":0,\"source\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
+                + "\"items\":[{\"uri\":\"" + gone + "\",\"title\":\"gone\",\"type\":\"REMOTE_FILE\",\"duration\":0}]}";
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Podcast31517_playlist.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Podcast31517_Episode screen = openEpisode(0).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals("gone", text(screen, R.id.title_text));
+
+        screen.findViewById(R.id.play).performClick();
+        assertEquals(screen.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheItem.CacheState.NONE, cache.getStatus(gone));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.play).performClick();
+        host.run(2000);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(gone));
+        assertEquals("Error: HTTP 404 Not Found", text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void aDownloadedEpisodesRowMenuPlaysTheFileAndDeletesIt() {
+        downloadMode();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<Podcast31517_Episode> episode = openEpisode(2);
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        episode.get().findViewById(R.id.play).performClick();
+        host.run(2000);
+        File file = new File(cache.getFilePath(TRACK3));
+        assertTrue(file.exists());
+        episode.pause().stop().destroy();
+        list.restart().resume();
+        host.run(1000);
+
+        Podcast31517Test.choose(Podcast31517Test.row(list.get(), 2), "Play");
+        host.run(1000);
+        assertTrue(player.isPlayingFromCache());
+
+        list.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run(300);
+        Podcast31517Test.choose(Podcast31517Test.row(list.get(), 2), "Delete");
+        host.run(1000);
+        assertFalse(file.exists());
+        assertEquals(list.get().getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void downloadMode() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
+    }
+
     private ActivityController<Podcast31517_Episode> openEpisode(int position) {
-        ActivityController<Podcast31517> list = Robolectric.buildActivity(Podcast31517.class).setup();
+        list = Robolectric.buildActivity(Podcast31517.class).setup();
         host.run(3000);
         Podcast31517Test.row(list.get(), position).performClick();
         episodeIntent = shadowOf(list.get()).getNextStartedActivity();

@@ -1,12 +1,12 @@
 package com.fenmevia.quranmajeed.siddiqelminshawi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
@@ -27,11 +27,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast31517Test {
+
+    private static final String TRACK3 = "http://127.0.0.1:8099/audio/track3.wav";
 
     private Host host;
 
@@ -64,6 +67,66 @@ public class Podcast31517Test {
         second.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.run(3000);
         assertEquals("track2", rowText(second, 1, R.id.episode_title));
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsAndStops() {
+        Podcast31517 list = openList();
+        AudioService player = host.service(AudioService.class);
+
+        choose(row(list, 2), "Stream");
+        host.run(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(player.isPlaying());
+        assertEquals(TRACK3, player.getCurrentItem().uri);
+
+        choose(row(list, 2), "Pause");
+        host.run(300);
+        assertTrue(player.isPaused());
+        assertTrue(player.getCurrentPosition() > 1000);
+
+        choose(row(list, 2), "Rewind");
+        host.run(100);
+        assertEquals(0, player.getCurrentPosition());
+
+        choose(row(list, 2), "Stop");
+        host.run(300);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void optionsMenuSetsRepeatStopsAndOpensTheCurrentEpisodeAndPreferences() {
+        Podcast31517 list = openList();
+        AudioService player = host.service(AudioService.class);
+        SharedPreferences prefs = list.getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.SoundBoardActivity", 0);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+
+        choose(row(list, 1), "Stream");
+        host.run(1000);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast31517_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run(300);
+        assertTrue(player.isStopped());
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Podcast31517 openList() {
+        Podcast31517 list = Robolectric.buildActivity(Podcast31517.class).setup().get();
+        host.run(3000);
+        return list;
     }
 
     private static RecyclerView recycler(Podcast31517 activity) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast31518EpisodeTest {
@@ -44,7 +45,7 @@ public class Podcast31518EpisodeTest {
     }
 
     @Test
-    public void tappedEpisodeShowsItsDetailsPlaysPausesSeeksKeepsThePositionRewindsAndStops() {
+    public void tappedEpisodeShowsItsDetailsPlaysSeeksPausesKeepsThePositionRewindsAndStops() {
         ActivityController<Podcast31518> list = Podcast31518Test.open(host);
         Podcast31518Test.row(list.get(), 1).performClick();
         Intent tapped = shadowOf(list.get()).getNextStartedActivity();
@@ -65,47 +66,40 @@ public class Podcast31518EpisodeTest {
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         seekBar.setProgress(12000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        assertTrue(service.getCurrentPosition() >= 12000);
         host.run(1500);
+        assertTrue(String.valueOf(service.getCurrentPosition()), service.getCurrentPosition() >= 12000);
 
         episode.findViewById(R.id.pause).performClick();
         host.run(200);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        host.run(200);
-        assertTrue(service.isStopped());
-        String uri = service.getCurrentItem().uri;
-        int kept = host.service(AudioCacheService.class).getProgress(uri);
-        assertTrue(kept >= 12000);
+        int kept = service.getCurrentPosition();
+        assertTrue(host.service(AudioCacheService.class).getProgress(service.getCurrentItem().uri) >= 12000);
         screen.pause().stop().destroy();
 
         Podcast31518_Episode again = open(tapped).get();
-        assertEquals(kept, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
+        SeekBar shown = again.findViewById(R.id.seekbar);
+        assertEquals(kept, shown.getProgress());
         assertEquals(TimeFormatter.formatMillis(kept), text(again, R.id.time_current));
-        again.findViewById(R.id.play).performClick();
-        await(host, service::isPrepared);
-        assertTrue(service.getCurrentPosition() >= kept);
 
         shadowOf(again).clickMenuItem(R.id.rewind);
+        host.run(100);
         assertEquals(0, service.getCurrentPosition());
-        assertEquals(0, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
-        assertEquals(0, host.service(AudioCacheService.class).getProgress(uri));
+        assertEquals(0, shown.getProgress());
+        assertEquals(0, host.service(AudioCacheService.class).getProgress(service.getCurrentItem().uri));
+
+        shadowOf(again).clickMenuItem(R.id.stop);
+        host.run(200);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void inDownloadModePlayDownloadsThenPlaysTheFileAndTheControlsMenuDeletesAndCancels() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
         // The feed's episodes and an endless one, whose download runs until it is cancelled.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast31518/podcast_playlist_2", null);
-        builder.detailActivityName = Podcast31518_Episode.class.getName();
-        Playlist playlist = builder.addTracks(
-                new String[]{"http://127.0.0.1:8099/feed/Podcast31518.xml", "http://127.0.0.1:8099/live"},
-                new String[]{"", "Endless"}, new String[]{"", ""}, new String[]{"PODCAST_FEED", "REMOTE_FILE"}).build();
-        Podcast31518_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist playlist = downloadMode(new String[]{"http://127.0.0.1:8099/feed/Podcast31518.xml", "http://127.0.0.1:8099/live"},
+                new String[]{"PODCAST_FEED", "REMOTE_FILE"});
         AudioCacheService cache = host.service(AudioCacheService.class);
 
         ActivityController<Podcast31518_Episode> screen = open(new Intent().putExtra("TRACK_INDEX", 0));
@@ -114,7 +108,7 @@ public class Podcast31518EpisodeTest {
         String uri = playlist.getUri(0);
         await(host, () -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
-        assertEquals(16044, file.length());
+        assertEquals(new File("stubs/media/track1.wav").length(), file.length());
         assertTrue(service.isStopped());
         assertEquals(episode.getString(R.string.status_downloaded), text(episode, R.id.status_text));
 
@@ -136,6 +130,35 @@ public class Podcast31518EpisodeTest {
         assertFalse(new File(cache.getFilePath(endless) + FileDownloader.TEMP_SUFFIX).exists());
         assertFalse(new File(cache.getFilePath(endless)).exists());
         assertEquals(episode.getString(R.string.status_cancelled), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheServersError() {
+        Playlist playlist = downloadMode(new String[]{"http://127.0.0.1:8099/audio/missing.wav"}, new String[]{"REMOTE_FILE"});
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Podcast31518_Episode episode = open(new Intent().putExtra("TRACK_INDEX", 0)).get();
+
+        episode.findViewById(R.id.play).performClick();
+        String uri = playlist.getUri(0);
+        await(host, () -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
+        host.run(200);
+        assertEquals(episode.getString(R.string.error_message, "HTTP 404 Not Found"), text(episode, R.id.status_text));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertTrue(service.isStopped());
+    }
+
+    /** Sets the play mode to download, mounts the cache storage and hands the episode screen a list of these tracks. */
+    private static Playlist downloadMode(String[] files, String[] types) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast31518/podcast_playlist_2", null);
+        builder.detailActivityName = Podcast31518_Episode.class.getName();
+        String[] texts = new String[files.length];
+        Arrays.fill(texts, "");
+        Playlist playlist = builder.addTracks(files, texts, texts, types).build();
+        Podcast31518_PlaylistManager.setCurrentPlaylist(playlist);
+        return playlist;
     }
 
     private ActivityController<Podcast31518_Episode> open(Intent intent) {

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +94,24 @@ public class Podcast31518Test {
     }
 
     @Test
+    public void rowMenuOfADownloadedEpisodePlaysItsFileAndDeletesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast31518 activity = open(host).get();
+        AudioService service = host.service(AudioService.class);
+        File file = downloaded(uri(activity, 2));
+
+        pick(host, row(activity, 2), R.string.audio_context_menu_play);
+        await(host, service::isPrepared);
+        assertEquals("track3", service.getCurrentItem().title);
+        assertTrue(service.isPlayingFromCache());
+
+        pick(host, row(activity, 2), R.string.audio_context_menu_delete);
+        await(host, () -> !file.exists());
+        assertFalse(host.service(AudioCacheService.class).isCached(service.getCurrentItem().uri));
+        assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void optionsMenuGoesToTheCurrentTrackSetsRepeatStopsAndOpensPreferences() {
         Podcast31518 activity = open(host).get();
         ShadowActivity screen = shadowOf(activity);
@@ -122,11 +143,43 @@ public class Podcast31518Test {
         assertEquals(PodcastPreferences.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void onTheNextStartTheCacheSyncKeepsDownloadsWhoseFileIsThereAndDropsTheOthers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<Podcast31518> controller = open(host);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String present = uri(controller.get(), 0);
+        String missing = uri(controller.get(), 1);
+        downloaded(present);
+        cache.setKeep(present, false);
+        assertTrue(downloaded(missing).delete());
+
+        controller.pause().stop().restart().resume();
+        await(host, () -> cache.isCached(present) && !cache.isCached(missing));
+        assertEquals(controller.get().getString(R.string.status_downloaded),
+                ((TextView) row(controller.get(), 0).findViewById(R.id.episode_status)).getText().toString());
+    }
+
     /** Opens the list screen and waits until the feed's three episodes are shown. */
     static ActivityController<Podcast31518> open(Host host) {
         ActivityController<Podcast31518> controller = Robolectric.buildActivity(Podcast31518.class).setup();
         await(host, () -> rowTitles(controller.get()).size() == 3);
         return controller;
+    }
+
+    private static String uri(Podcast31518 activity, int position) {
+        return ((AudioItem) ((EpisodeAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position)).uri;
+    }
+
+    /** Records the episode in the cache as a finished download leaves it, with its file. */
+    private File downloaded(String uri) throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        cache.setKeep(uri, true);
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        return file;
     }
 
     static List<String> rowTitles(Podcast31518 activity) {
