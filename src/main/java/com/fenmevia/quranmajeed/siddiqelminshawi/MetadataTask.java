@@ -1,5 +1,6 @@
 package com.fenmevia.quranmajeed.siddiqelminshawi;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -42,6 +43,14 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Void> {
         } else {
             loader.onInfoLoaded(metadata);
         }
+    }
+
+    /** Reports the title, artist, album and year tags of the retriever's data source. */
+    void reportTags(MediaMetadataRetriever retriever) {
+        reportTags(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     /** Tags go to a TrackInfoLoader.Listener; the other receivers get StreamMetadata.empty(). */
