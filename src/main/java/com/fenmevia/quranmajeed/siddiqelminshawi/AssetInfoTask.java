@@ -8,10 +8,6 @@ import java.io.IOException;
 /** Reads the tags of an asset track. */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(MetadataTask.Callback callback) {
-        super(callback, null, null, null);
-    }
-
     public AssetInfoTask(TrackInfoLoader loader) {
         super(null, null, loader, null);
     }

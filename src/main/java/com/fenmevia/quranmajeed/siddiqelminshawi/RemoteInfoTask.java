@@ -8,10 +8,6 @@ import java.util.HashMap;
 /** Reads the tags of a remote file. */
 public class RemoteInfoTask extends MetadataTask<String> {
 
-    public RemoteInfoTask(MetadataTask.Callback callback) {
-        super(callback, null, null, null);
-    }
-
     public RemoteInfoTask(TrackInfoLoader loader) {
         super(null, null, loader, null);
     }
