@@ -343,7 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(index, seekTo);
         } else if (playbackState != PlaybackState.Preparing) {
             if (seekTo >= 0) {
-                mediaPlayer.seekTo(seekTo);
+                seekTo(seekTo);
             }
             if (playbackState == PlaybackState.Paused) {
                 setPlaybackState(PlaybackState.Playing);
