@@ -538,6 +538,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);
+        keepCacheState(PlaybackState.Stopped);
         loadedItem = item;
         startPosition = seekTo;
         playingFromCache = false;

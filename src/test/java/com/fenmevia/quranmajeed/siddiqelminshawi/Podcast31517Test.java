@@ -74,6 +74,8 @@ public class Podcast31517Test {
         Podcast31517 list = openList();
         AudioService player = host.service(AudioService.class);
 
+        choose(row(list, 0), "Stream");
+        host.run(1000);
         choose(row(list, 2), "Stream");
         host.run(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -92,6 +94,8 @@ public class Podcast31517Test {
         choose(row(list, 2), "Stop");
         host.run(300);
         assertTrue(player.isStopped());
+        // the episode that playback left offers Stream again
+        choose(row(list, 0), "Stream");
     }
 
     @Test

@@ -77,6 +77,8 @@ public class Podcast31518Test {
         Podcast31518 activity = open(host).get();
         AudioService service = host.service(AudioService.class);
 
+        pick(host, row(activity, 2), R.string.audio_context_menu_stream);
+        await(host, service::isPrepared);
         pick(host, row(activity, 0), R.string.audio_context_menu_stream);
         await(host, service::isPrepared);
         assertEquals("track1", service.getCurrentItem().title);
@@ -91,6 +93,8 @@ public class Podcast31518Test {
 
         pick(host, row(activity, 0), R.string.audio_context_menu_stop);
         assertTrue(service.isStopped());
+        // the episode that playback left offers Stream again
+        pick(host, row(activity, 2), R.string.audio_context_menu_stream);
     }
 
     @Test
