@@ -457,9 +457,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
-        if (playlist != null && playlist.activityClassName != null) {
+        if (playlist != null && (playlist.activityClassName != null || playlist.classNamePart != null)) {
             Intent intent = new Intent();
-            intent.setClassName(this, playlist.activityClassName);
+            intent.setClassName(this, playlist.activityClassName != null ? playlist.activityClassName : getPackageName() + "." + playlist.classNamePart);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("AutoPlayTrack", currentIndex);
             intent.putExtra("TRACK_INDEX", currentIndex);
