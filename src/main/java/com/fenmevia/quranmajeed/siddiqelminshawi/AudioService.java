@@ -98,8 +98,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            sendError("MediaPlayer error " + what + " (" + extra + ")");
             stop();
+            sendError("MediaPlayer error " + what + " (" + extra + ")");
             return true;
         }
     };
@@ -551,8 +551,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             setDataSource(item);
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
             stop();
+            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
             return;
         }
 

@@ -52,6 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -182,6 +183,27 @@ public class Audio299883Test {
     }
 
     @Test
+    public void tappingThePlaybackNotificationOpensTheScreen() throws Exception {
+        Audio299883 activity = start();
+        row(activity, 1).performClick();
+        host.run(500);
+        shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Audio299883.class.getName(), opened.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertEquals("Surah Al-Ikhlas", text(start(opened), R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorAsTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new java.io.IOException("Cannot open track3.wav"));
+        Audio299883 activity = start();
+        row(activity, 2).performClick();
+        host.run(500);
+        assertEquals("Cannot open track3.wav", text(activity, R.id.track_title));
+    }
+
+    @Test
     public void modesChangeFromIndicatorsAndMenuAndAreKept() {
         Audio299883 activity = start();
         activity.findViewById(R.id.indicator_shuffle).performClick();
@@ -246,7 +268,7 @@ public class Audio299883Test {
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Quran Radio (live)\n\nStub tone "));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online) + "\n"));
-        assertTrue(status, status.matches("(?s).*\\d+ of \\d+ listeners\n.*\\d+ kbps"));
+        assertTrue(status, status.matches("(?s).*\\d+ listeners, \\d+ unique\n.*\\d+ kbps"));
     }
 
     @Test

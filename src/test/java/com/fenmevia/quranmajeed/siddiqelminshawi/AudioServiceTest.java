@@ -249,14 +249,14 @@ public class AudioServiceTest {
         players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "ERROR MediaPlayer error 1 (-1004)", "STATE_CHANGED Stopped"), events);
+        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "STATE_CHANGED Stopped", "ERROR MediaPlayer error 1 (-1004)"), events);
         assertNull(notification());
 
         // a source that cannot even be opened
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "3.wav"), new IOException("Cannot open track3.wav"));
         events.clear();
         send(play(2), 100);
-        assertEquals(Arrays.asList("ERROR Cannot open track3.wav", "STATE_CHANGED Stopped"), events);
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Cannot open track3.wav"), events);
     }
 
     @Test
