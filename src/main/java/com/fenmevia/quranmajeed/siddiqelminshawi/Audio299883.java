@@ -2823,9 +2823,9 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					
 					try {
 						String fileName = trackItem.uri;
-						String folder = taPlaylist.folder;
-						// taPlaylist must be set here. Folder "audio" and uri "a.mp3" give
-						// "audio/a.mp3"; with no folder the uri is used alone.
+						String folder = taPlaylist != null ? taPlaylist.folder : null;
+						// Folder "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder (or
+						// no playlist yet) the uri is used alone.
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 						assetLoader.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						return;

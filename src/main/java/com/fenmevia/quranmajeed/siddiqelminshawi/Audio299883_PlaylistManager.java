@@ -313,7 +313,7 @@ public class Audio299883_PlaylistManager extends IntentService {
         return;
       }
       if (ACTION_EXPAND.equals(action)) {
-        // get the resource ids for files and titles, and optional descriptions and track types
+        // get the resource ids for files, titles, descriptions and track types
         setStatus(PlaylistManagerStatus.EXPANDING);
         // use the currentPlaylist
         Playlist loaded = currentPlaylist;
@@ -339,7 +339,7 @@ public class Audio299883_PlaylistManager extends IntentService {
         if (cancelRequested) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, loaded.playlistId);
-          playlist = null;
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -349,16 +349,20 @@ public class Audio299883_PlaylistManager extends IntentService {
             playlistBuilder = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.title);
             if (playlistBuilder != null) {
               // getStringArray throws for a resource id that does not exist, including the default
-              // 0, so all four ids must be supplied.
-              files = res.getStringArray(filesResId);
-              titles = res.getStringArray(titlesResId);
-              descriptions = res.getStringArray(descsResId);
-              trackTypes = res.getStringArray(trackTypesResId);
-              playlistBuilder.category = loaded.category;
-              playlistBuilder.sortOrder = loaded.sortOrder;
-              playlistBuilder.source = loaded.source;
-              playlistBuilder.language = loaded.language;
-              playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+              // 0; the playlist then stays null and the expansion ends in ERROR_EXPANDING.
+              try {
+                files = res.getStringArray(filesResId);
+                titles = res.getStringArray(titlesResId);
+                descriptions = res.getStringArray(descsResId);
+                trackTypes = res.getStringArray(trackTypesResId);
+                playlistBuilder.category = loaded.category;
+                playlistBuilder.sortOrder = loaded.sortOrder;
+                playlistBuilder.source = loaded.source;
+                playlistBuilder.language = loaded.language;
+                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+              } catch (Resources.NotFoundException ex) {
+                ex.printStackTrace();
+              }
             }
           } else {
             playlist = null;
@@ -375,9 +379,8 @@ public class Audio299883_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistManagerStatus.EXPANDED);
-          // This is called with the previously loaded playlist, before currentPlaylist is
-          // replaced.
-          AudioService.onPlaylistExpanded(loaded);
+          // The service gets the expanded playlist before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             // send the playlist back to any listeners

@@ -69,10 +69,11 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
 
     /**
      * Changes count as unsaved while lastChangeTime is later than lastSaveTime. Equal millisecond
-     * values count as saved.
+     * values count as saved. A finished save counts from the time it was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Empty means no cache file selected yet. pendingFileName, when non-empty, is loaded once the
@@ -194,6 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
                 putCacheMap(fileName, cacheMap);
                 saverIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -513,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
             if ("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

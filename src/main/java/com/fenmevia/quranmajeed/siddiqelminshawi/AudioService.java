@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int startPosition = -1;
     private String notificationText = "";
     private boolean resumeOnFocusGain;
-    private boolean playlistReplaced;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private int pendingSeekTo;
@@ -196,17 +195,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the playlist an expansion replaces. A service holding
-     * that playlist reloads it on the next PLAY that names it, unless a screen hands it the new one.
+     * Called on a manager's worker thread with the playlist an expansion built. A service holding
+     * the playlist of that id takes the expanded one.
      */
-    static void onPlaylistExpanded(final Playlist replaced) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = liveService;
-        if (service != null && replaced != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (replaced.isSamePlaylist(service.playlist)) {
-                        service.playlistReplaced = true;
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        service.setPlaylist(expanded);
                     }
                 }
             });
@@ -219,7 +218,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        playlistReplaced = false;
         currentIndex = (playlist != null && loadedItem != null) ? playlist.indexOfUri(loadedItem.uri) : -1;
     }
 
@@ -330,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
 
         if (playlistId != null && loadIntent != null
-                && (playlist == null || playlistReplaced || !playlistId.equals(playlist.playlistId))) {
+                && (playlist == null || !playlistId.equals(playlist.playlistId))) {
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
             pendingSeekTo = seekTo;

@@ -215,6 +215,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             public final void onServiceDisconnected(ComponentName className) {
                 Podcast31517.this.cacheBound = false;
                 Podcast31517.this.cacheProvider = null;
+                Podcast31517.this.cacheService = null;
                 EpisodeAdapter adapter = ((EpisodeAdapter) Podcast31517.this.recyclerView.getAdapter());
                 if ((adapter) != null) {
                     adapter.setCacheProvider(null);
@@ -538,13 +539,16 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode shuffle = this.getPlayOrder();
             if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                this.getString(R.string.audio_shuffle_is_on);
+                Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+            }
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = shuffle;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -625,11 +629,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty. Otherwise it checks
+     * False when the cache service is null or the name is null or empty. Otherwise it checks
      * the path the cache service resolves for the name, not the name itself.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -943,7 +947,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if ((this.playlist) != null) {
                 playOrder = this.playlist.shuffleMode;
@@ -1787,9 +1791,15 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffle;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffle;
+                }
                 break;
             case R.id.stop:
                 if ((this.audioService) != null) {
@@ -2038,7 +2048,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         this.infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder) != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2303,7 +2313,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2315,7 +2325,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         }
 
         AudioCacheService.requestSaveCache(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2372,18 +2382,21 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
     // Brings the cache status of each playlist item in line with the files and the player
     final class CacheSyncTask extends AsyncTask {
+        // Taken on the main thread, since onStop clears the screen's field while a pass may run.
+        private final AudioCacheService cacheService = Podcast31517.this.cacheService;
+
         public CacheSyncTask() {
         }
 
         /**
-         * Runs on a background thread, reading playlist and cacheService through the outer
-         * instance. It only calls the cache service and reports whether anything changed.
+         * Runs on a background thread, reading playlist through the outer instance. It only calls
+         * the cache service it was created with and reports whether anything changed.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast31517.this.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast31517.this.cacheService != null) {
+            if (currentPlaylist != null && this.cacheService != null) {
                 boolean storageReadable = ConnectionChecker.isStorageReadable();
                 boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
                 if ((Podcast31517.this.audioService) != null) {
@@ -2396,21 +2409,21 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         if ((playlistItem) != null) {
                             String fromUri = playlistItem.uri;
                             boolean isPlayingItem = playlistItem.isSameItem(playingItem);
-                            if (Podcast31517.this.cacheService.hasCacheEntry(fromUri)) {
-                                CacheItem cacheItem = Podcast31517.this.cacheService.getCacheItem(fromUri);
+                            if (this.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = this.cacheService.getCacheItem(fromUri);
                                 // A downloaded flag is kept only if storage is readable and the
                                 // file exists. A DOWNLOADED status without the flag is either
                                 // promoted to downloaded or reset to NONE.
                                 if (cacheItem.keep) {
-                                    if (!(storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast31517.this.cacheService.setKeep(fromUri, false);
+                                    if (!(storageReadable && Podcast31517.this.cachedFileExists(this.cacheService, cacheItem.fileName))) {
+                                        this.cacheService.setKeep(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast31517.this.cacheService.setKeep(fromUri, true);
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(this.cacheService, cacheItem.fileName)) {
+                                        this.cacheService.setKeep(fromUri, true);
                                     } else {
-                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2423,10 +2436,10 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                                 // STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        Podcast31517.this.cacheService.startDownload(playlistItem.uri, false);
+                                        this.cacheService.startDownload(playlistItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isPlayingItem)) {
-                                    Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2449,7 +2462,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                Podcast31517.this.cacheService.setStatus(fromUri, playerState);
+                                this.cacheService.setStatus(fromUri, playerState);
                                 changed = true;
                             }
                         }
@@ -2462,23 +2475,23 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = Podcast31517.this.playlist.getItem(i);
                         if ((playlistItem) != null) {
                             String fromUri = playlistItem.uri;
-                            if (Podcast31517.this.cacheService.hasCacheEntry(fromUri)) {
-                                CacheItem cacheItem = Podcast31517.this.cacheService.getCacheItem(fromUri);
+                            if (this.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = this.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.keep) {
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(this.cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast31517.this.cacheService.setKeep(fromUri, false);
+                                    this.cacheService.setKeep(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && Podcast31517.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast31517.this.cacheService.setKeep(fromUri, true);
+                                    if (storageReadable && Podcast31517.this.cachedFileExists(this.cacheService, cacheItem.fileName)) {
+                                        this.cacheService.setKeep(fromUri, true);
                                     } else {
-                                        Podcast31517.this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        this.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

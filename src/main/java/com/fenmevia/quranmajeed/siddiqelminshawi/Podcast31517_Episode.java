@@ -488,8 +488,8 @@ public class Podcast31517_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             final String fileUri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            // "downloadable" means the item can be downloaded and is not cached yet. Every item
-            // below requires it.
+            // "downloadable" means the item can be downloaded and is not cached yet. Download and
+            // cancel require it; delete requires a downloadable item that is cached.
             final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
@@ -502,7 +502,7 @@ public class Podcast31517_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1174,14 +1174,14 @@ public class Podcast31517_Episode extends AndromoActivity {
         // service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1532,7 +1532,9 @@ public class Podcast31517_Episode extends AndromoActivity {
                     // stored as the file's progress.
                     final int seekTo = getSeekPosition();
                     svc.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(item.uri, seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, seekTo);
+                    }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBindService(svc);
@@ -1892,7 +1894,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean deleteVisible = downloadable && audioCacheService.isCached(getCurrentUri());
+                final boolean deleteVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
                 if (visible != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     requiresInvalidate = true;

@@ -396,6 +396,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						// error expanding the playlist
 						broadcastError(null, playlistToExpand.playlistId);
+						return;
 					}
 					else if(playlistToExpand != null) {
 						Resources resources = getResources();
@@ -436,7 +437,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 						// setup the status to say the playlist is expanded
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 				
 						//  Send out the broadcast
 						if(playlistExpanded != null) {

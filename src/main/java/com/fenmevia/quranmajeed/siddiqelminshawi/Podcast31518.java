@@ -239,6 +239,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             // The snapshot is dropped together with the service, so the adapter stops showing
             // cache states from the lost connection.
             Podcast31518.this.cacheSnapshot = null;
+            Podcast31518.this.audioCacheService = null;
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast31518.this.recyclerView
                     .getAdapter();
             if (adapter != null) {
@@ -422,10 +423,16 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = newShuffleMode;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = newShuffleMode;
+                }
                 break;
             }
             case R.id.stop:
@@ -548,10 +555,13 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 } else {
                     message = R.string.audio_shuffle_is_on;
                 }
-                getString(message);
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (key == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
-                Playlist.RepeatMode mode = getRepeatModeDefault();
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : getRepeatModeDefault();
                 int message;
                 // Each case sets the mode that follows in the cycle OFF, ONE_TRACK, ALL_TRACKS and
                 // back to OFF.
@@ -1307,7 +1317,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     this.infoLoader = task;
                     try {
                         String file = loadTrack.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder audio and uri a.mp3 give audio/a.mp3. A null or empty
                         // folder uses the uri alone.
                         String fileName = (folder != null && !"".equals(folder)) ? (folder + "/" + file) : file;
@@ -1850,7 +1860,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2253,7 +2263,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2265,7 +2275,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         // The cache save is requested while audioCacheService still holds a reference; the field
         // is nulled just below.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceStarted) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceStarted = false;
@@ -2406,6 +2416,9 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
     // Reconciles cache entries with the playlist and the playback state
     final class CacheSyncTask extends AsyncTask {
+        // Taken on the main thread, since onStop clears the screen's field while a pass may run.
+        private final AudioCacheService cacheService = Podcast31518.this.audioCacheService;
+
         public CacheSyncTask() {
         }
 
@@ -2416,7 +2429,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             String uri;
             AudioItem item;
 
-            if (Podcast31518.this.playlist != null && Podcast31518.this.audioCacheService != null) {
+            if (Podcast31518.this.playlist != null && this.cacheService != null) {
                 // Both checks are read once per pass. A cached file only counts as present while
                 // the cache storage is readable; otherwise every kept entry loses its keep flag and
                 // every DOWNLOADED entry falls back to NONE, whether or not the file exists.
@@ -2436,26 +2449,26 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (Podcast31518.this.audioCacheService.hasCacheEntry(uri)) {
-                                cacheItem = Podcast31518.this.audioCacheService
+                            if (this.cacheService.hasCacheEntry(uri)) {
+                                cacheItem = this.cacheService
                                         .getCacheItem(uri);
                                 // A kept entry stays kept only while its file is found; otherwise
                                 // keep is cleared. A DOWNLOADED entry without keep is promoted to
                                 // keep when the file is found, and reset to NONE when it is not.
                                 if (cacheItem.keep) {
                                     boolean haveCachedFile = storageReadable
-                                            && hasCachedFile(cacheItem.fileName);
+                                            && hasCachedFile(this.cacheService, cacheItem.fileName);
                                     if (!haveCachedFile) {
-                                        Podcast31518.this.audioCacheService.setKeep(uri, false);
+                                        this.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveCachedFile = storageReadable
-                                            && hasCachedFile(cacheItem.fileName);
+                                            && hasCachedFile(this.cacheService, cacheItem.fileName);
                                     if (haveCachedFile) {
-                                        Podcast31518.this.audioCacheService.setKeep(uri, true);
+                                        this.cacheService.setKeep(uri, true);
                                     } else {
-                                        Podcast31518.this.audioCacheService.setStatus(
+                                        this.cacheService.setStatus(
                                                 uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2467,12 +2480,12 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        Podcast31518.this.audioCacheService.startDownload(item.uri, false);
+                                        this.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
                                         && (!current || !isCurrentItem)) {
-                                    Podcast31518.this.audioCacheService.setStatus(
+                                    this.cacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2495,7 +2508,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     continue;
                                 }
-                                Podcast31518.this.audioCacheService.setStatus(uri, playState);
+                                this.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2509,22 +2522,22 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         item = Podcast31518.this.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (Podcast31518.this.audioCacheService.hasCacheEntry(uri)) {
-                                cacheItem = Podcast31518.this.audioCacheService
+                            if (this.cacheService.hasCacheEntry(uri)) {
+                                cacheItem = this.cacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageReadable && hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReadable && hasCachedFile(this.cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast31518.this.audioCacheService.setKeep(uri, false);
+                                    this.cacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && hasCachedFile(cacheItem.fileName)) {
-                                        Podcast31518.this.audioCacheService.setKeep(uri, true);
+                                    if (storageReadable && hasCachedFile(this.cacheService, cacheItem.fileName)) {
+                                        this.cacheService.setKeep(uri, true);
                                     } else {
-                                        Podcast31518.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2554,9 +2567,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean hasCachedFile(String cacheFileName) {
-        AudioCacheService cacheService = Podcast31518.this.audioCacheService;
-        // A null or empty file name counts as no file, as does an unbound cache service.
+    private boolean hasCachedFile(AudioCacheService cacheService, String cacheFileName) {
+        // A null or empty file name counts as no file, as does a null cache service.
         boolean cacheFileExists = cacheService != null && cacheFileName != null && cacheFileName.length() > 0
                 && new File(cacheService.getFilePath(cacheFileName)).exists();
         return cacheFileExists;

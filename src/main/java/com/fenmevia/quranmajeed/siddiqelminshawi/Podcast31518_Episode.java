@@ -1035,7 +1035,7 @@ public class Podcast31518_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean b = deleteItem.isVisible();
                 boolean shouldBeVisible = false;
-                if (downloadable) {
+                if (item != null && item.isDownloadable()) {
                     if (audioCacheService.isCached(getCurrentUri())) {
                         shouldBeVisible = true;
                     }
@@ -1513,14 +1513,14 @@ public class Podcast31518_Episode extends AndromoActivity {
         // audioCacheService is null until the connection is made again.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1647,7 +1647,7 @@ public class Podcast31518_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable = false;
             if (item != null) {
-                // Download, cancel and delete only apply to remote tracks that are not yet cached.
+                // Download and cancel only apply to remote tracks that are not yet cached.
                 if (item.isDownloadable() && !audioCacheService.isCached(uri)) {
                     downloadable = true;
                 }
@@ -1672,7 +1672,7 @@ public class Podcast31518_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                if (downloadable) {
+                if (item != null && item.isDownloadable()) {
                     deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
                 }
                 else {

@@ -417,7 +417,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(/* filename: */ null, currentPlaylist.playlistId);
-
+                return;
 
             } else if (currentPlaylist != null) {
 
@@ -471,7 +471,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
             } else {
 
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_INTENT_PREFIX + "PLAYLIST_EXPANDED");

@@ -89,6 +89,8 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+
+        ActivityTracker.onActivityStarted(this);
     }
 
 

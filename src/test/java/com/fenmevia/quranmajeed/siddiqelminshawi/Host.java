@@ -41,6 +41,8 @@ final class Host {
     /** Makes the bind intents of the screens reach real AudioService and AudioCacheService instances. */
     Host() {
         bindOnStart(AudioService.class, "com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.START");
+        // the episode screens also bind with the PLAY intent that starts playback
+        bindOnStart(AudioService.class, "com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.PLAY");
         bindOnStart(AudioCacheService.class, "com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.START");
     }
 

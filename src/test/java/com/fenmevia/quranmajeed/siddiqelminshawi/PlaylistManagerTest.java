@@ -199,6 +199,43 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheExpandedListToTheServiceThatHoldsTheOldOne() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        String[] screens = {"Audio299883", "Podcast31517", "Podcast31518"};
+        for (String screen : screens) {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.id = screen + "/playlist_0";
+            Playlist unexpanded = builder.build();
+            setCurrent(screen, unexpanded);
+            service.setPlaylist(unexpanded);
+
+            handle(managerClass(screen), expandIntent(screen, ""));
+            Playlist expanded = current(screen);
+            assertNotSame(unexpanded, expanded);
+            assertSame(expanded, service.getPlaylist());
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheExpandOrAMissingArrayEndsItWithOneError() throws Exception {
+        for (String screen : new String[] {"Audio299883", "Podcast31517", "Podcast31518"}) {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.id = screen + "/playlist_0";
+            setCurrent(screen, builder.build());
+            IntentService manager = Robolectric.buildService(managerClass(screen)).create().get();
+            manager.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
+            managerClass(screen).getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, expandIntent(screen, ""));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the screen's expand always names the four arrays; without the descriptions the expand fails
+        handle(Audio299883_PlaylistManager.class, expandIntent("Audio299883", "").putExtra(X + "DESCRIPTIONS_RES_ID", 0));
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING",
+                "ERROR ERROR_EXPANDING"), events);
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Podcast31518_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void feedDatesParseInTheirFormsWhateverTheDeviceLanguage() {
         Locale.setDefault(new Locale("ar", "EG"));
         long expected = 1797426465000L; // 2026-12-16 13:07:45 GMT
@@ -209,10 +246,28 @@ public class PlaylistManagerTest {
         assertNull(DateParser.parse(null));
     }
 
-    private Intent intent(String screen, String action, String filename) {
-        Class<?> cls = "Audio299883".equals(screen) ? Audio299883_PlaylistManager.class
+    private static Class<? extends IntentService> managerClass(String screen) {
+        return "Audio299883".equals(screen) ? Audio299883_PlaylistManager.class
                 : "Podcast31517".equals(screen) ? Podcast31517_PlaylistManager.class : Podcast31518_PlaylistManager.class;
-        Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action, null, app, cls);
+    }
+
+    private static void setCurrent(String screen, Playlist playlist) {
+        if ("Audio299883".equals(screen))
+            Audio299883_PlaylistManager.setCurrentPlaylist(playlist);
+        else if ("Podcast31517".equals(screen))
+            Podcast31517_PlaylistManager.setLoadedPlaylist(playlist);
+        else
+            Podcast31518_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    private static Playlist current(String screen) {
+        return "Audio299883".equals(screen) ? Audio299883_PlaylistManager.getCurrentPlaylist()
+                : "Podcast31517".equals(screen) ? Podcast31517_PlaylistManager.getLoadedPlaylist()
+                : Podcast31518_PlaylistManager.getCurrentPlaylist();
+    }
+
+    private Intent intent(String screen, String action, String filename) {
+        Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action, null, app, managerClass(screen));
         if (filename != null)
             intent.putExtra(X + "FILENAME", filename);
         return intent;

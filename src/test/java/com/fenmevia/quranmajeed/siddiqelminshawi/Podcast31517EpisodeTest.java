@@ -178,12 +178,7 @@ public class Podcast31517EpisodeTest {
     public void downloadModeReportsMissingStorageAndAFailedDownload() throws Exception {
         downloadMode();
         String gone = "http://127.0.0.1:8099/audio/gone.wav";
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlistId\":\"Podcast31517/podcast_playlist_1\","
-                + "\"sortOrder\":0,\"source\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
-                + "\"items\":[{\"uri\":\"" + gone + "\",\"title\":\"gone\",\"type\":\"REMOTE_FILE\",\"duration\":0}]}";
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Podcast31517_playlist.json", 0)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+        savePlaylist(gone, "gone", "REMOTE_FILE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Podcast31517_Episode screen = openEpisode(0).get();
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -225,6 +220,33 @@ public class Podcast31517EpisodeTest {
         host.run(1000);
         assertFalse(file.exists());
         assertEquals(list.get().getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playOfAnAssetEpisodeBeforeTheCacheServiceConnectsStartsIt() throws Exception {
+        savePlaylist("track1.wav", "one", "ASSET");
+        list = Robolectric.buildActivity(Podcast31517.class).setup();
+        host.run(3000);
+        Podcast31517Test.row(list.get(), 0).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        Podcast31517_Episode screen = Robolectric.buildActivity(Podcast31517_Episode.class, intent).create().start().get();
+
+        screen.findViewById(R.id.play).performClick();
+        host.run(1000);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("track1.wav", player.getCurrentItem().uri);
+    }
+
+    /** Saves a one-episode list as the manager writes it, for the list screen to load. */
+    private static void savePlaylist(String uri, String title, String type) throws Exception {
+        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlistId\":\"Podcast31517/podcast_playlist_1\","
+                + "\"sortOrder\":0,\"source\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
+                + "\"items\":[{\"uri\":\"" + uri + "\",\"title\":\"" + title + "\",\"type\":\"" + type + "\",\"duration\":0}]}";
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Podcast31517_playlist.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private static void downloadMode() {

@@ -99,7 +99,7 @@ public class Podcast31517Test {
     }
 
     @Test
-    public void optionsMenuSetsRepeatStopsAndOpensTheCurrentEpisodeAndPreferences() {
+    public void optionsMenuSetsRepeatAndShuffleStopsAndOpensTheCurrentEpisodeAndPreferences() {
         Podcast31517 list = openList();
         AudioService player = host.service(AudioService.class);
         SharedPreferences prefs = list.getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.SoundBoardActivity", 0);
@@ -118,6 +118,11 @@ public class Podcast31517Test {
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast31517_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run(300);

@@ -116,7 +116,7 @@ public class Podcast31518Test {
     }
 
     @Test
-    public void optionsMenuGoesToTheCurrentTrackSetsRepeatStopsAndOpensPreferences() {
+    public void optionsMenuGoesToTheCurrentTrackSetsRepeatAndShuffleStopsAndOpensPreferences() {
         Podcast31518 activity = open(host).get();
         ShadowActivity screen = shadowOf(activity);
         AudioService service = host.service(AudioService.class);
@@ -138,6 +138,11 @@ public class Podcast31518Test {
             assertEquals(modes[i].name(), activity.getSharedPreferences(
                     "com.fenmevia.quranmajeed.siddiqelminshawi.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         }
+
+        screen.clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        screen.clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 
         screen.clickMenuItem(R.id.stop);
         host.run(100);
