@@ -379,7 +379,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					String    playlistIdaaa = playlistToExpand.playlistId;
 
 					// All four array ids are needed. Id 0 is never a valid resource, so
-					// getStringArray would throw.
+					// getStringArray throws and the expansion ends in ERROR_EXPANDING.
 					trackFilesRessourceId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 					trackTitlesRessourceId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID",	0);
 					trackDescriptionsRessourceId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",		0);
@@ -406,22 +406,28 @@ public class Podcast31517_PlaylistManager extends IntentService {
 									   							   playlistToExpand.title);
 							
 							if(playlistExpander != null) {
-								final String[] trackFilesArray             = resources.getStringArray(trackFilesRessourceId);
-								final String[] trackTitlesArray            = resources.getStringArray(trackTitlesRessourceId);
-								final String[] trackDescriptionsArray      = resources.getStringArray(trackDescriptionsRessourceId);
-								final String[] trackTrackTypesArray        = resources.getStringArray(trackTrackTypesRessourceId);
+								try {
+									final String[] trackFilesArray             = resources.getStringArray(trackFilesRessourceId);
+									final String[] trackTitlesArray            = resources.getStringArray(trackTitlesRessourceId);
+									final String[] trackDescriptionsArray      = resources.getStringArray(trackDescriptionsRessourceId);
+									final String[] trackTrackTypesArray        = resources.getStringArray(trackTrackTypesRessourceId);
 							
-								// expand the playlist
-								playlistExpander.title        = playlistToExpand.title;
-								playlistExpander.description  = playlistToExpand.description;
-								playlistExpander.subtitle     = playlistToExpand.subtitle;
-								playlistExpander.category     = playlistToExpand.category;
-								// expand the playlist
-								playlistExpanded = playlistExpander.addTracks(trackFilesArray,
-																	trackTitlesArray,
-																	trackDescriptionsArray,
-																	trackTrackTypesArray).
-											 					    build();
+									// expand the playlist
+									playlistExpander.title        = playlistToExpand.title;
+									playlistExpander.description  = playlistToExpand.description;
+									playlistExpander.subtitle     = playlistToExpand.subtitle;
+									playlistExpander.category     = playlistToExpand.category;
+									// expand the playlist
+									playlistExpanded = playlistExpander.addTracks(trackFilesArray,
+																		trackTitlesArray,
+																		trackDescriptionsArray,
+																		trackTrackTypesArray).
+												 					    build();
+								}
+								catch(Resources.NotFoundException ne) {
+									// an id that names no array leaves the playlist unexpanded
+									ne.printStackTrace();
+								}
 							}
 						}
 					}

@@ -396,7 +396,8 @@ public class Podcast31518_PlaylistManager extends IntentService {
             }
 
             // All four array ids are required. A missing extra yields 0, and getStringArray
-            // rejects it with Resources.NotFoundException.
+            // rejects it with Resources.NotFoundException; the expansion then ends in
+            // ERROR_EXPANDING.
             int filesResId =
                     intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId =
@@ -431,23 +432,26 @@ public class Podcast31518_PlaylistManager extends IntentService {
                     playlistBuilder = new Playlist.PlaylistBuilder(
                             currentPlaylist.playlistId, currentPlaylist.title);
                     if (playlistBuilder != null) {
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
 
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descrResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        String[] descriptions = resources.getStringArray(descrResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Only metadata is copied from the current playlist; the tracks come
+                            // solely from the resource arrays.
+                            playlistBuilder.description = currentPlaylist.description;
+                            playlistBuilder.language = currentPlaylist.language;
+                            playlistBuilder.author = currentPlaylist.author;
+                            playlistBuilder.copyright = currentPlaylist.copyright;
 
-                        // Only metadata is copied from the current playlist; the tracks come
-                        // solely from the resource arrays.
-                        playlistBuilder.description = currentPlaylist.description;
-                        playlistBuilder.language = currentPlaylist.language;
-                        playlistBuilder.author = currentPlaylist.author;
-                        playlistBuilder.copyright = currentPlaylist.copyright;
-
-                        newPlaylist = playlistBuilder
-                                .addTracks(files, titles, descriptions, trackTypes)
-                                .build();
+                            newPlaylist = playlistBuilder
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
+                        } catch (Resources.NotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }

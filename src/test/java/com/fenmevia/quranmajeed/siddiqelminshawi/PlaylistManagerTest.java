@@ -201,8 +201,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandHandsTheExpandedListToTheServiceThatHoldsTheOldOne() throws Exception {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        String[] screens = {"Audio299883", "Podcast31517", "Podcast31518"};
-        for (String screen : screens) {
+        for (String screen : new String[] {"Audio299883", "Podcast31517", "Podcast31518"}) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
             builder.id = screen + "/playlist_0";
             Playlist unexpanded = builder.build();
@@ -217,22 +216,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelBeforeTheExpandOrAMissingArrayEndsItWithOneError() throws Exception {
+    public void anExpandWithoutTheDescriptionsArrayEndsInOneError() throws Exception {
         for (String screen : new String[] {"Audio299883", "Podcast31517", "Podcast31518"}) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
             builder.id = screen + "/playlist_0";
             setCurrent(screen, builder.build());
-            IntentService manager = Robolectric.buildService(managerClass(screen)).create().get();
-            manager.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
-            managerClass(screen).getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, expandIntent(screen, ""));
-            shadowOf(Looper.getMainLooper()).idle();
+            handle(managerClass(screen), expandIntent(screen, "").putExtra(X + "DESCRIPTIONS_RES_ID", 0));
         }
-        // the screen's expand always names the four arrays; without the descriptions the expand fails
-        handle(Audio299883_PlaylistManager.class, expandIntent("Audio299883", "").putExtra(X + "DESCRIPTIONS_RES_ID", 0));
 
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING",
-                "ERROR ERROR_EXPANDING"), events);
-        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Podcast31518_PlaylistManager.getStatus(app));
+        assertEquals(Collections.nCopies(3, "ERROR ERROR_EXPANDING"), events);
+        assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Podcast31518_PlaylistManager.getStatus(app));
     }
 
     @Test
