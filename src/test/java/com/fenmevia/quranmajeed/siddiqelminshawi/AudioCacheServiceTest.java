@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5: downloads into the audio cache, the cache records and their files, and deletes, driven through
+ * Downloads into the audio cache, the cache records and their files, and deletes, driven through
  * the intents and calls of the screens with the stub server on 8099.
  */
 @RunWith(RobolectricTestRunner.class)
