@@ -964,7 +964,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newlineText +
-										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newlineText +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newlineText +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newlineText +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + newlineText +
 										getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -19,7 +19,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface MapListener {
-        void onFileDeleted(String filePath, String fileName, boolean result);
+        void onFileDeleted(String fileUri, String filePath, boolean result);
     }
 
     static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
 
         @Override
-        public void onFileDeleted(String filePath, String fileName, boolean result) {
+        public void onFileDeleted(String fileUri, String filePath, boolean result) {
             if (result) {
-                broadcastDeleted(filePath, fileName);
+                broadcastDeleted(fileUri, filePath);
             } else {
-                broadcastErrorMessage(filePath, getString(R.string.unable_to_delete_file, fileName));
+                broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
 
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
                         return true;
                     }
                 }
-                if (ConnectionChecker.onConnectionChanged()) {
+                if (ConnectionChecker.isStorageWritable()) {
                     this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
                     // The cache directory must exist before the downloader writes into it; the
                     // mkdirs result is ignored.
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
     public boolean deleteCacheFile(final String fileName) {
         boolean result = false;
         if (this.cacheMap != null) {
-            if (fileName != null && fileName.length() > 0 && ConnectionChecker.onConnectionChanged()) {
+            if (fileName != null && fileName.length() > 0 && ConnectionChecker.isStorageWritable()) {
                 if (this.cacheMap.isCached(fileName)) {
                     final String filePath = this.cacheMap.getFilePath(fileName);
                     if (filePath != null && filePath.length() > 0) {

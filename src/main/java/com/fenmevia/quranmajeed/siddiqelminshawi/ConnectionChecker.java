@@ -13,14 +13,14 @@ public final class ConnectionChecker {
     }
 
     static boolean isDownloadAllowed() {
-        return onConnectionChanged();
+        return isStorageWritable();
     }
 
     /**
      * True when the cache storage is mounted writable, so a download can be written or a cached
      * file deleted.
      */
-    static boolean onConnectionChanged() {
+    static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

@@ -597,7 +597,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         // Builds the stream statistics one line per field, joined with the
                         // platform line separator; the last line has no trailing separator.
                         shoutCast += Podcast31517.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + line_sep;
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line_sep;
                         shoutCast += Podcast31517.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});

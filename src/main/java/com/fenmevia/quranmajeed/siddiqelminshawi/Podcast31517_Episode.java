@@ -1576,7 +1576,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     else if (canDownload(item.uri)) {
                         final String fileUrl = item.uri;
                         if (fileUrl != null && fileUrl.length() > 0) {
-                            if (ConnectionChecker.onConnectionChanged()) {
+                            if (ConnectionChecker.isStorageWritable()) {
                                 // The seek position is stored for the file before its download is
                                 // requested.
                                 audioCacheService.setProgress(item.uri, getSeekPosition());

@@ -1413,7 +1413,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline
                     : R.string.metadata_status_online) + separator
                     + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.listenerLimit) + separator
+                    metadata.currentListeners, metadata.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners)

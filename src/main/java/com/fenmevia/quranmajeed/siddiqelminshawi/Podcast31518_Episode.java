@@ -802,7 +802,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                                         if (isDownloadable(item.uri)) { // If we can download, do so and don't do anything else
                                             String uri = item.uri;
                                             if (uri != null && uri.length() > 0) {
-                                                if (ConnectionChecker.onConnectionChanged()) {
+                                                if (ConnectionChecker.isStorageWritable()) {
                                                     audioCacheService.setProgress(item.uri, getSeekPosition());
                                                     if (!audioCacheService.startDownload(uri, true)) {
                                                         String toast = getString(R.string.error_unable_to_start_download);

@@ -72,7 +72,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
         metadata.online = Integer.parseInt(fields[1].trim());
         metadata.peakListeners = Integer.parseInt(fields[2].trim());
         metadata.maxListeners = Integer.parseInt(fields[3].trim());
-        metadata.listenerLimit = Integer.parseInt(fields[4].trim());
+        metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
         metadata.bitrate = Integer.parseInt(fields[5].trim());
         metadata.title = fields[6].trim();
         return metadata;

@@ -8,7 +8,7 @@ public class StreamMetadata {
     /** 0 = the stream is offline. */
     int online;
     int currentListeners;
-    int listenerLimit;
+    int uniqueListeners;
     int peakListeners;
     int maxListeners;
     int bitrate;
