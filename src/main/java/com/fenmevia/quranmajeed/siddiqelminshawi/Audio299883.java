@@ -97,16 +97,12 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					
 					break;
 				case Stopped:
-					SeekBar seekBar;
-					
 					// onStop clears seekBarMain, so it is looked up again before being reset.
 					if(seekBarMain == null)
-						seekBarMain = (SeekBar)findViewById(R.id.seekbar);
+						seekBarMain = findViewById(R.id.seekbar);
 					
-			        seekBar = seekBarMain;
-						
-					if (seekBar != null) {
-						seekBar.setProgress(0);
+					if (seekBarMain != null) {
+						seekBarMain.setProgress(0);
 					}
 					
 					setCurrentTimeText("0:00");
@@ -595,7 +591,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoLoader;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean taPlaylistIsExpandable;
 	private boolean taAutoPlayPending;
 	private boolean configChanging;
@@ -618,11 +614,11 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	 */
 	int appNameResId = -1;
 	/**
-	 * -1 means nothing is pending. The request and its action, a track index, are set and cleared
+	 * -1 means nothing is pending. The request and its track index are set and cleared
 	 * together.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionTrackIndex = -1;
 	private PlayMode podcastPlaybackMode = PlayMode.STREAM;
 	private Toast toast = null;
 	/**
@@ -716,7 +712,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -733,7 +729,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceHolder = null;
 		}
@@ -871,7 +867,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		String permissionMessage = getString(R.string.file_save_permission_request);
 
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = trackIndex;
+		pendingPermissionTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermission)) {
@@ -886,7 +882,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionAction = -1;
+							pendingPermissionTrackIndex = -1;
 							break;
 						}
 					}
@@ -896,7 +892,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionTrackIndex = -1;
 					}
 				};
 				
@@ -921,7 +917,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			pendingPermissionRequest = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionTrackIndex = -1;
 		}
 	}
 
@@ -987,7 +983,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null) {
 			int indicatorColor;
@@ -1070,7 +1066,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		
 		if (repeatIndicator != null) {
 			int indicatorColor;
@@ -1139,7 +1135,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		boolean playing = changingState && isCurrentPlaylistPlaying(); 
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null) {
 			if (playing)
@@ -1149,7 +1145,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) {
 			if (playing)
@@ -1160,9 +1156,9 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasNewHtml(String newUrlStr) {
-		// True for any non-null URI that differs from lastBad7Html, including when that field is
+		// True for any non-null URI that differs from lastBadHtml, including when that field is
 		// null.
-		return (newUrlStr != null) && !newUrlStr.equals(lastBad7Html);
+		return (newUrlStr != null) && !newUrlStr.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1170,7 +1166,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		// write-settings screen for this package, and onActivityResult then continues with
 		// requestStoragePermissionAndSet.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = trackIndex;
+		pendingPermissionTrackIndex = trackIndex;
 
 		String permissionMessage = getString(R.string.write_settings_permission_request);
 		
@@ -1186,7 +1182,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionAction = -1;
+					pendingPermissionTrackIndex = -1;
 					break;
 				}
 			}
@@ -1196,7 +1192,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 		};
 		
@@ -1287,55 +1283,55 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			taSecondaryTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme), taPrimaryTint);
 		}
 		
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		
 		if (playView != null) {
 			playView.setColorFilter(taPrimaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		
 		if (pauseView != null) {
 			pauseView.setColorFilter(taPrimaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		
 		if (titleView != null) {
 			titleView.setTextColor(taPrimaryTint);
 		}
 		
-		TextView currentView = (TextView)findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		
 		if (currentView != null) {
 			currentView.setTextColor(taPrimaryTint);
 		}
 		
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		
 		if (prevView != null) {
 			prevView.setColorFilter(taPrimaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		
 		if (nextView != null) {
 			nextView.setColorFilter(taPrimaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(taSecondaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		
 		if (repeatView != null) {
 			repeatView.setColorFilter(taSecondaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView totalView = (TextView)findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		
 		if (totalView != null) {
 			totalView.setTextColor(taPrimaryTint);
@@ -1388,7 +1384,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String newTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		
 		if (totalTimeView != null) {
 			totalTimeView.setText(newTime);
@@ -1434,7 +1430,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String newTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if (currentTimeView != null) {
 			currentTimeView.setText(newTime);
@@ -1471,7 +1467,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		taStatusText = newTitle;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		
 		if (trackTitleView != null) {
 			trackTitleView.setText(newTitle);
@@ -1692,7 +1688,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	private void startRefreshAnimation() {
@@ -1708,7 +1704,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		taRefreshAnimating = false;
@@ -1719,7 +1715,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		boolean matchingFiles;
 		
 		// Looked up on each call because onStop clears the cached view.
-		seekBarMain = (SeekBar)findViewById(R.id.seekbar);
+		seekBarMain = findViewById(R.id.seekbar);
 		
 		if (seekBarMain != null) {
 	        matchingFiles = (audioService != null) && isCurrentPlaylistPlaying();
@@ -1774,17 +1770,17 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				// the service holds this playlist; the time text follows the drag either way.
 				seekBarMain.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {  
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 						// Ignore
 					}
 					
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 						// Ignore
 					}
 					
 					@Override
-					public final void onProgressChanged(SeekBar sBar, int progress, boolean fromUser) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && (audioService != null)) {
 							if (isCurrentPlaylistPlaying()) {
 								audioService.seekTo(progress);
@@ -1809,7 +1805,6 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(getString(R.string.no_track));
 				resetTimeBlink();
 				
-				RecyclerView recyclerView = this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
 		    	if (adapter != null) {
@@ -1922,12 +1917,12 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			// permission. Denied: the action is dropped.
 			if (canWriteSettings()) {
 				// Check to see if we have stored the task. 
-				if ((pendingPermissionRequest != -1) && (pendingPermissionAction != -1)) {
-					requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionAction);
+				if ((pendingPermissionRequest != -1) && (pendingPermissionTrackIndex != -1)) {
+					requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 		}
 	
@@ -1977,7 +1972,6 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (taPlaylist != null) {
 						taPlaylist.previous();
-				        RecyclerView recyclerView = this.recyclerView;
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				        if (adapter != null) {
@@ -1993,7 +1987,6 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (taPlaylist != null) {
 						taPlaylist.advance(Playlist.PlaylistAdvance.MANUAL);
-				        RecyclerView recyclerView = this.recyclerView;
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				        if (adapter != null) {
@@ -2273,13 +2266,13 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio299883_activity_title);
 		
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id, which onToolbarSwatchReady looks
+			// View.NO_ID keeps the inflated layout's own id, which onToolbarSwatchReady looks
 			// up.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -2287,39 +2280,39 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 		
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		
 		// recyclerView must exist in audio_main, because later code uses it without null checks.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2335,8 +2328,8 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			restoringTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = restoringTrackInfo;
-			lastBad7Html = bundle.getString(LAST_BAD7_HTML_KEY);
-			pendingTrackItem = (AudioItem)bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+			lastBadHtml = bundle.getString(LAST_BAD7_HTML_KEY);
+			pendingTrackItem = bundle.getParcelable(GETTING_TRACK_INFO_KEY);
 			
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
@@ -2636,7 +2629,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty, and its heading and divider
 			// follow the text.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				
 				if (titleText != null) {
 					titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2644,7 +2637,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null)
@@ -2666,7 +2659,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null)
@@ -2688,7 +2681,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null)
@@ -2710,7 +2703,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null)
@@ -2732,7 +2725,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 				
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null)
@@ -2743,7 +2736,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						
 						if (scrollView != null) {
 							// Restore the scroll position once the layout is done
@@ -2917,19 +2910,19 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case PERMISSION_SET_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtoneService(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			
 			break;
 		case PERMISSION_SET_NOTIFICATION:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtoneService(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
 		case PERMISSION_SET_ALARM:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtoneService(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			
 			break;
@@ -2940,7 +2933,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		
 		// Cleared for every result, granted or not.
 		pendingPermissionRequest = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	@Override
@@ -2988,7 +2981,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 			bundle.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
 		}
 		
-		bundle.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
+		bundle.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
 		bundle.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		
 		// The scroll position is read only while the dialog shows; otherwise the last stored value
@@ -3119,7 +3112,7 @@ public class Audio299883 extends AndromoActivity implements View.OnClickListener
 		// from the toolbar theme.
 		if (backgroundColor != -1) {
 			toolbarBackgroundColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarBackgroundColor);
