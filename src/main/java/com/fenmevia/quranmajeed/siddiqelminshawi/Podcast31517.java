@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,13 +87,13 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int themeColor;
+    int appNameResId;
     private int permissionType;
     private int permissionTrack;
     private PlayMode playerType;
     private Toast toast;
-    private int savedFlags;
-    private int pendingFlags;
+    private int tintColor;
+    private int toolbarTint;
     private boolean serviceBound;
     private boolean serviceBinding;
     private boolean ringtoneAllowed;
@@ -109,19 +111,19 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     private Runnable progressUpdater;
 
     /**
-     * -1 in themeColor, permissionType, permissionTrack, displayRotation and autoPlayTrack means
+     * -1 in appNameResId, permissionType, permissionTrack, displayRotation and autoPlayTrack means
      * "not set yet" or "nothing pending". onCreate, onActivityResult and the service callbacks
      * test for exactly -1.
      */
     public Podcast31517() {
         super();
-        this.themeColor = -1;
+        this.appNameResId = -1;
         this.permissionType = -1;
         this.permissionTrack = -1;
         this.playerType = PlayMode.STREAM;
         this.toast = null;
-        this.savedFlags = -536870913;
-        this.pendingFlags = -536870913;
+        this.tintColor = -536870913;
+        this.toolbarTint = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneAllowed = false;
@@ -230,7 +232,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             public final void run() {
                 if (Podcast31517.this.currentTimeView != null) {
                     TextView view = Podcast31517.this.currentTimeView;
-                    int visibility = !Podcast31517.this.blinkVisible ? 4 : 0;
+                    int visibility = !Podcast31517.this.blinkVisible ? View.INVISIBLE : View.VISIBLE;
                     view.setVisibility(visibility);
                     Podcast31517.this.blinkVisible = !Podcast31517.this.blinkVisible;
                 }
@@ -330,17 +332,17 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             // The same parse and format appear in all three branches; only the
                             // leading separator differs.
                             d = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         title += album;
                         if (hasDate) {
                             d = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasDate) {
                         d = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, d.getTime(), 524304);
+                        title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
 
                     title += ")";
@@ -371,7 +373,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         this.permissionTrack = track;
         // 0 is the platform's granted value, so this branch runs when the storage permission is
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -379,11 +381,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         // -1 is the positive button and asks the system for the permission. -2
                         // (negative) and any other value abandon the request.
                         switch(option) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast31517.this.permissionType = -1;
                                 Podcast31517.this.permissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 String[] permissions = new String[1];
                                 permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
                                 ActivityCompat.requestPermissions(Podcast31517.this, permissions, Podcast31517.this.permissionType);
@@ -453,7 +455,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.fenmevia.quranmajeed.siddiqelminshawi.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -665,11 +667,11 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             public final void onClick(DialogInterface dialog, int option) {
                 Intent settingsIntent;
                 switch(option) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast31517.this.permissionType = -1;
                         Podcast31517.this.permissionTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.fenmevia.quranmajeed.siddiqelminshawi"));
                         Podcast31517.this.startActivityForResult(settingsIntent, 50);
@@ -695,7 +697,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service holding a playlist with another id is left alone: this return
                     // skips setPlaylist entirely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -740,7 +742,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if ((this.trackTitleView) == null) {
-            this.trackTitleView = ((TextView) this.findViewById(R.id.track_title));
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if ((this.trackTitleView) != null) {
@@ -787,7 +789,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             // reports back here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -966,7 +968,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
      * by saveListState; it is 0 when nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if ((prefs) != null) {
             int index = prefs.getInt("listIndex", 0);
             if ((this.layoutManager) != null) {
@@ -977,7 +979,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if ((this.currentTimeView) == null) {
-            this.currentTimeView = ((TextView) this.findViewById(R.id.time_current));
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if ((this.currentTimeView) != null) {
@@ -997,7 +999,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if ((prefs) != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ((editor) != null) {
@@ -1049,14 +1051,12 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
      * A missing TelephonyManager counts as a phone; only phone type 0 (none) reports no radio.
      */
     private boolean hasPhoneRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-        return isPhone;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if ((this.refreshMenuItem) != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1103,9 +1103,8 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             return;
         }
 
-        Class viewClass = Podcast31517_Episode.class;
-        Intent intent = new Intent(this, viewClass);
-        intent.addFlags(67108864);
+        Intent intent = new Intent(this, Podcast31517_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast31517_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdLoader.launch(this, new ActivityLauncher(this, intent));
@@ -1329,7 +1328,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String desc = this.buildNowPlayingText(audioItem);
                                 if (desc.length() == 0) {
-                                    String title = AppHelper.getAppName(this, this.themeColor);
+                                    String title = AppHelper.getAppName(this, this.appNameResId);
                                     desc = this.getString(R.string.listening_to, new Object[]{title});
                                 }
 
@@ -1352,20 +1351,20 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                     switch(groupId) {
                         case 11:
                             if ((this.playlist) != null) {
-                                AudioItem item1 = this.playlist.getItem(position);
-                                if ((item1) != null && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(position);
+                                if ((audioItem) != null && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                                     // Download and play: the cache service fires this
                                     // PendingIntent when the file is ready, which starts playback
                                     // of position. With no bound cache service the same request
                                     // goes out as a DOWNLOAD intent instead.
                                     int requestCode = RequestCodes.next();
-                                    PendingIntent pendingIntent = buildServicePendingIntent(this, this.playlist, position, item1.title, requestCode);
+                                    PendingIntent pendingIntent = buildServicePendingIntent(this, this.playlist, position, audioItem.title, requestCode);
                                     if ((pendingIntent) != null) {
                                         if ((this.cacheService) != null) {
-                                            this.cacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
+                                            this.cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.AUTOPLAY", true);
                                             intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(intent);
@@ -1381,15 +1380,15 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                             break;
                         case 12:
                             if ((this.playlist) != null) {
-                                AudioItem item2 = this.playlist.getItem(position);
-                                if ((item2) != null && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(position);
+                                if ((audioItem) != null && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                                     if ((this.cacheService) == null) {
                                         intent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                     } else {
-                                        this.cacheService.startDownload(item2.uri, false);
+                                        this.cacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                             }
@@ -1478,8 +1477,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 AudioItem audioItem = this.playlist.getItem(position);
                 if ((audioItem) != null) {
                     this.pendingItem = audioItem;
-                    int dialogId = 3;
-                    this.showDialog(dialogId);
+                    this.showDialog(3);
                 }
 
             }
@@ -1497,12 +1495,12 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast31517_activity_title);
-        this.recyclerView = ((RecyclerView) this.findViewById(R.id.recycler));
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppHelper.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppHelper.getAppNameResId(this);
         }
 
         boolean hasData = false;
@@ -1511,7 +1509,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             // "LastBad7Html" and "GettingTrackInfo".
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) (savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info lookup was interrupted; like an open info
             // dialog, it forces max age 0 for the playlist load below.
             hasData = this.pendingItem != null;
@@ -1574,10 +1572,10 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        // Hardware volume keys adjust stream 3 while this screen is in front.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys adjust the music stream while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = ((WindowManager) this.getSystemService("window"));
+        WindowManager wm = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
         if ((display) != null) {
             this.displayRotation = display.getRotation();
@@ -1650,9 +1648,9 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
         } else {
             MenuItem shareItem = menu.findItem(R.id.share);
             if ((shareItem) != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if ((shareItem) != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1707,7 +1705,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isThisPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast31517_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast31517_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1779,7 +1777,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (msg.length() == 0) {
-                    String appName = AppHelper.getAppName(this, this.themeColor);
+                    String appName = AppHelper.getAppName(this, this.appNameResId);
                     msg = this.getString(R.string.listening_to, new Object[]{appName});
                 }
 
@@ -1836,7 +1834,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             TextView view_text;
             ScrollView sv;
             if (this.showingTrackInfo && (this.trackInfoView) != null) {
-                view = ((TextView) this.trackInfoView.findViewById(R.id.title_text));
+                view = this.trackInfoView.findViewById(R.id.title_text);
                 if ((view) != null) {
                     String title = this.getString(R.string.track_has_no_title);
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1848,140 +1846,140 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
                 section_heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View section_line = this.trackInfoView.findViewById(R.id.artist_line);
-                view_text = ((TextView) this.trackInfoView.findViewById(R.id.artist_text));
+                view_text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(0);
+                        section_heading.setVisibility(View.VISIBLE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(0);
+                        section_line.setVisibility(View.VISIBLE);
                     }
 
                     if ((view_text) != null) {
                         view_text.setText(this.trackInfoArtist);
-                        view_text.setVisibility(0);
+                        view_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(8);
+                        section_heading.setVisibility(View.GONE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(8);
+                        section_line.setVisibility(View.GONE);
                     }
 
                     if ((view_text) != null) {
-                        view_text.setVisibility(8);
+                        view_text.setVisibility(View.GONE);
                     }
                 }
 
                 section_heading = this.trackInfoView.findViewById(R.id.album_heading);
                 section_line = this.trackInfoView.findViewById(R.id.album_line);
-                view_text = ((TextView) this.trackInfoView.findViewById(R.id.album_text));
+                view_text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(0);
+                        section_heading.setVisibility(View.VISIBLE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(0);
+                        section_line.setVisibility(View.VISIBLE);
                     }
 
                     if ((view_text) != null) {
                         view_text.setText(this.trackInfoAlbum);
-                        view_text.setVisibility(0);
+                        view_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(8);
+                        section_heading.setVisibility(View.GONE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(8);
+                        section_line.setVisibility(View.GONE);
                     }
 
                     if ((view_text) != null) {
-                        view_text.setVisibility(8);
+                        view_text.setVisibility(View.GONE);
                     }
                 }
 
                 section_heading = this.trackInfoView.findViewById(R.id.year_heading);
                 section_line = this.trackInfoView.findViewById(R.id.year_line);
-                view_text = ((TextView) this.trackInfoView.findViewById(R.id.year_text));
+                view_text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(0);
+                        section_heading.setVisibility(View.VISIBLE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(0);
+                        section_line.setVisibility(View.VISIBLE);
                     }
 
                     if ((view_text) != null) {
                         view_text.setText(this.trackInfoYear);
-                        view_text.setVisibility(0);
+                        view_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(8);
+                        section_heading.setVisibility(View.GONE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(8);
+                        section_line.setVisibility(View.GONE);
                     }
 
                     if ((view_text) != null) {
-                        view_text.setVisibility(8);
+                        view_text.setVisibility(View.GONE);
                     }
                 }
 
                 section_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 section_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                view_text = ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_text));
+                view_text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(0);
+                        section_heading.setVisibility(View.VISIBLE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(0);
+                        section_line.setVisibility(View.VISIBLE);
                     }
 
                     if ((view_text) != null) {
                         view_text.setText(this.trackInfoShoutcast);
-                        view_text.setVisibility(0);
+                        view_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(8);
+                        section_heading.setVisibility(View.GONE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(8);
+                        section_line.setVisibility(View.GONE);
                     }
 
                     if ((view_text) != null) {
-                        view_text.setVisibility(8);
+                        view_text.setVisibility(View.GONE);
                     }
                 }
 
                 section_heading = this.trackInfoView.findViewById(R.id.description_heading);
                 section_line = this.trackInfoView.findViewById(R.id.description_line);
-                view_text = ((TextView) this.trackInfoView.findViewById(R.id.description_text));
+                view_text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(0);
+                        section_heading.setVisibility(View.VISIBLE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(0);
+                        section_line.setVisibility(View.VISIBLE);
                     }
 
                     if ((view_text) != null) {
                         view_text.setText(this.trackInfoDescription);
-                        view_text.setVisibility(0);
-                        sv = ((ScrollView) this.trackInfoView.findViewById(R.id.scrollview));
+                        view_text.setVisibility(View.VISIBLE);
+                        sv = this.trackInfoView.findViewById(R.id.scrollview);
                         if ((sv) != null) {
                             final ScrollView scrollView = sv;
                             // Posted so the scroll happens after the restored text has been laid
@@ -1996,15 +1994,15 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if ((section_heading) != null) {
-                        section_heading.setVisibility(8);
+                        section_heading.setVisibility(View.GONE);
                     }
 
                     if ((section_line) != null) {
-                        section_line.setVisibility(8);
+                        section_line.setVisibility(View.GONE);
                     }
 
                     if ((view_text) != null) {
-                        view_text.setVisibility(8);
+                        view_text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2118,17 +2116,17 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if ((grantResults.length) > 0 && grantResults[0] == 0) {
+                if ((grantResults.length) > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromTrack(this.permissionTrack, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length) > 0 && grantResults[0] == 0) {
+                if ((grantResults.length) > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromTrack(this.permissionTrack, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length) > 0 && grantResults[0] == 0) {
+                if ((grantResults.length) > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromTrack(this.permissionTrack, 4);
                 }
                 break;
@@ -2226,7 +2224,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             this.serviceBinding = true;
             Intent audioIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so it keeps running after onStop unbinds
@@ -2235,7 +2233,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             this.cacheStarted = true;
             Intent cacheIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((this.cacheBound) && (this.cacheService) != null) {
             this.cacheService.switchToFile("audio_cache.dat");
             this.cacheService.mergeCacheFile("Podcast31517_cache.dat");
