@@ -56,7 +56,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     /**
      * This is -1 until onCreate resolves it through AppHelper.
      */
-    int podcastId = -1;
+    int appNameResId = -1;
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in int, so the product does not overflow
@@ -97,7 +97,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
 
     private int tintColor = -536870913;
-    private int toolbarColor = -536870913;
+    private int toolbarTint = -536870913;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -136,7 +136,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private AudioCacheSnapshot cacheSnapshot;
     private int displayRotation = -1;
 
-    private int swatchColor;
+    private int toolbarColor;
 
     private SeekBar seekBar;
     private TextView timeCurrentText;
@@ -154,7 +154,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private View trackInfoView;
     MetadataTask infoLoader;
     AudioItem pendingTrack;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -243,7 +243,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast31518.this.recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((AudioCacheSnapshot) null);
+                adapter.setCacheProvider(null);
             }
         }
     };
@@ -413,7 +413,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     description = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppHelper.getAppName(this, this.podcastId));
+                    description = getString(R.string.listening_to, AppHelper.getAppName(this, this.appNameResId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -484,8 +484,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int key = v.getId();
-            if (key == R.id.play) {
+            int id = v.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     // Every path that hands this playlist to the service also sets playerType to 2
@@ -504,17 +504,17 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (key == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
-            } else if (key == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
-            } else if (key == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service is on this playlist, it moves the track itself. Otherwise only
                 // the local current index moves and the list is redrawn, with nothing played.
                 if (isPlaylistActive()) {
@@ -529,7 +529,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (key == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -542,7 +542,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (key == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newMode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     newMode = Playlist.ShuffleMode.SHUFFLE;
@@ -559,7 +559,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     this.playlist.shuffleMode = newMode;
                 }
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            } else if (key == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
                 Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : getRepeatModeDefault();
                 int message;
@@ -718,27 +718,27 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     // Setting a tone needs two grants in turn: WRITE_SETTINGS first, then storage.
                     // The mode passed on is the menu group value itself.
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, itemId);
+                        requestStoragePermission(RINGTONE_MENU_GROUP, itemId);
                     } else {
-                        requestSettingsPermission(1, itemId);
+                        requestSettingsPermission(RINGTONE_MENU_GROUP, itemId);
                     }
                 }
                 break;
             case NOTIFICATION_MENU_GROUP:
                 if (this.notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, itemId);
+                        requestStoragePermission(NOTIFICATION_MENU_GROUP, itemId);
                     } else {
-                        requestSettingsPermission(2, itemId);
+                        requestSettingsPermission(NOTIFICATION_MENU_GROUP, itemId);
                     }
                 }
                 break;
             case ALARM_MENU_GROUP:
                 if (this.alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, itemId);
+                        requestStoragePermission(ALARM_MENU_GROUP, itemId);
                     } else {
-                        requestSettingsPermission(3, itemId);
+                        requestSettingsPermission(ALARM_MENU_GROUP, itemId);
                     }
                 }
                 break;
@@ -750,7 +750,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String description = getNowPlayingText(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.podcastId));
+                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.appNameResId));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1095,7 +1095,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             // empty. Artist, album and year come only from the tags of a file track, so for a live
             // stream those sections stay hidden.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView title = this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? this
                             .getString(R.string.track_has_no_title) : this.trackInfoTitle);
@@ -1103,7 +1103,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistRule = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1129,7 +1129,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumRule = this.trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView album = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1155,7 +1155,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearRule = this.trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView year = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1181,7 +1181,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastRule = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastInfo = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastInfo = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1207,7 +1207,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionRule = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionInfo = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionInfo = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1228,7 +1228,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                     if (descriptionInfo != null) {
                         descriptionInfo.setText(this.trackInfoDescription);
                         descriptionInfo.setVisibility(View.VISIBLE);
-                        final ScrollView descriptionScroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView descriptionScroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (descriptionScroll != null) {
                             // The scroll is posted because the ScrollView's content has no height
                             // before layout, and scrollTo would then be clamped to 0.
@@ -1250,9 +1250,9 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             final AudioItem loadTrack = this.pendingTrack;
             if (loadTrack != null) {
                 if (loadTrack.type.isLiveStream()) {
-                    // A live stream is fetched again only when its uri differs from lastHtml;
+                    // A live stream is fetched again only when its uri differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
-                    if (isNewHtml(loadTrack.uri)) {
+                    if (isNewBadHtml(loadTrack.uri)) {
                         this.pendingTrack = loadTrack;
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
@@ -1264,7 +1264,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
                             public void onError(AudioItem audioItem, String errorMessage, Error err) {
                                 Podcast31518.this.infoLoader = null;
                                 Podcast31518.this.pendingTrack = null;
-                                Podcast31518.this.lastHtml = loadTrack.uri;
+                                Podcast31518.this.lastBadHtml = loadTrack.uri;
                                 // Dialog removal goes through handler, which was created with the
                                 // activity on its thread, so the callback's own thread does not
                                 // matter.
@@ -1356,9 +1356,9 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadHtml(String html) {
         boolean isNew = false;
-        if (html != null && !html.equals(this.lastHtml)) {
+        if (html != null && !html.equals(this.lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -1383,7 +1383,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
                     Podcast31518.this.showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(track.uri);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -1441,7 +1441,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // This is cleared even without a menu item, which also drops a start still waiting for the
         // item.
@@ -1474,7 +1474,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1509,13 +1509,13 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31518_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.podcastId == -1) {
-            this.podcastId = AppHelper.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppHelper.getAppNameResId(this);
         }
         // This is true when the info dialog was showing, or a metadata load was in flight, at save
         // time. In either case the playlist is requested with a max age of 0 instead of
@@ -1524,7 +1524,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingOrRestoringShowingTrackInfo = this.showingTrackInfo;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 showingOrRestoringShowingTrackInfo = true;
@@ -1685,7 +1685,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
             Playlist playlistBeingPlayed = this.audioService.getPlaylist();
             if (playlistBeingPlayed != null) {
                 Playlist.checkConsistency();
-                if (!playlistBeingPlayed.matches((Object) this.playlist)) {
+                if (!playlistBeingPlayed.matches(this.playlist)) {
                     if (!playlistBeingPlayed.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2062,10 +2062,10 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar, int detailImageSwatch) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, so the previous value is kept.
-        if (toolbar != -1) {
-            this.swatchColor = toolbar;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
         }
     }
 
@@ -2153,8 +2153,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String getAnalyticsEventName() {
-        String result = ACTIVITY_NAME.toLowerCase() + "_event";
-        return result;
+        return ACTIVITY_NAME.toLowerCase() + "_event";
     }
 
     @Override
@@ -2245,9 +2244,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistActive() {
-        boolean result = (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        return result;
+        return this.audioService != null && this.playlist != null &&
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2270,7 +2268,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         }
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((AudioCacheSnapshot) null);
+            adapter.setCacheProvider(null);
         }
         // The cache save is requested while audioCacheService still holds a reference; the field
         // is nulled just below.
@@ -2372,8 +2370,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemId, String itemTitle, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, itemId, itemTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -2406,8 +2403,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = ((TextView) this
-                    .findViewById(R.id.track_title));
+            this.trackTitleView = this
+                    .findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -2554,10 +2551,10 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object rebuildIndex) {
-            Boolean result = (Boolean) rebuildIndex;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Nothing is redrawn after cancellation or when the pass changed no entry.
-            if (!isCancelled() && result && Podcast31518.this.recyclerView != null) {
+            if (!isCancelled() && changed && Podcast31518.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast31518.this.recyclerView
                         .getAdapter();
                 if (adapter != null) {
@@ -2665,14 +2662,14 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
      * the saved cache progress when it is 0 or more. If the service is not bound yet, the same
      * intent is used to bind it.
      */
-    private void playItem(int key) {
+    private void playItem(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(key);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(key);
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2681,7 +2678,7 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
-            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", key);
+            intent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
                 int seekPos = this.audioCacheService.getProgress(audioItem.uri);
                 if (seekPos >= 0) {
@@ -2700,8 +2697,8 @@ public class Podcast31518 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeCurrentText(String text) {
         if (this.timeCurrentText == null) {
-            this.timeCurrentText = ((TextView) this
-                    .findViewById(R.id.time_current));
+            this.timeCurrentText = this
+                    .findViewById(R.id.time_current);
         }
         if (this.timeCurrentText != null) {
             this.timeCurrentText.setText(text);
