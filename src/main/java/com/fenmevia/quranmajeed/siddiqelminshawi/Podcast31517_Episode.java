@@ -43,7 +43,7 @@ public class Podcast31517_Episode extends AndromoActivity {
     private static boolean downloadEnabled;
 
     //region Variables
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
     /**
@@ -188,8 +188,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // If the binder no longer yields a service, the connection is ignored and serviceBound
             // stays false.
-            final AudioService svc = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
-            audioService = svc;
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -238,7 +237,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                     // Blink the time while the displayed track is paused
                     final AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
 
@@ -272,8 +271,7 @@ public class Podcast31517_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            final AudioCacheService svc = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
-            audioCacheService = svc;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService == null)
                 return;
@@ -340,7 +338,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -452,13 +450,13 @@ public class Podcast31517_Episode extends AndromoActivity {
         // Share is forced into the toolbar with its icon when enabled. Otherwise the item is
         // removed from the inflated menu.
         if (shareEnabled) {
-            MenuItem smi = menu.findItem(R.id.share);
-            if (smi != null) {
-                smi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (smi != null) {
-                    smi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    smi.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -934,8 +932,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         // Streaming is offered only when the file is not already streaming, downloading,
         // downloaded, playing or paused. NONE, QUEUED and the remaining states count as
         // streamable.
-        final boolean playable = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING && cacheState != CacheItem.CacheState.PAUSED;
-        return playable;
+        return cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING && cacheState != CacheItem.CacheState.PAUSED;
     }
 
     /**
@@ -949,8 +946,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         }
 
         CacheItem.CacheState cacheState = audioCacheService.getStatus(fileUri);
-        final boolean playable = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
-        return playable;
+        return cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
     }
 
     private boolean isDownloading(final String fileUri) {
@@ -1295,12 +1291,12 @@ public class Podcast31517_Episode extends AndromoActivity {
 
                 String date = "";
                 if (item.releaseDate != null && item.releaseDate.length() > 0) {
-                    final Date ddate = DateParser.parse(item.releaseDate);
+                    final Date releaseDate = DateParser.parse(item.releaseDate);
                     final Date currentDate = new Date();
-                    if (ddate != null) {
+                    if (releaseDate != null) {
                         // Shown relative to now at minute resolution with abbreviated month. A
                         // date that cannot be parsed is shown as given.
-                        date = DateUtils.getRelativeTimeSpanString(ddate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                        date = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else {
                         date = item.releaseDate;
@@ -1353,7 +1349,7 @@ public class Podcast31517_Episode extends AndromoActivity {
                 // Show artist in the header
                 tv = findViewById(R.id.artist_heading);
                 final View divider = findViewById(R.id.artist_line);
-                final TextView avt = findViewById(R.id.artist_text);
+                final TextView artistText = findViewById(R.id.artist_text);
                 final String artist = "";
                 if (artist.length() > 0) {
                     if (tv != null) {
@@ -1362,9 +1358,9 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (avt != null) {
-                        avt.setText(artist);
-                        avt.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1374,8 +1370,8 @@ public class Podcast31517_Episode extends AndromoActivity {
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (avt != null) {
-                        avt.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1424,23 +1420,23 @@ public class Podcast31517_Episode extends AndromoActivity {
             final AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlink();
+                stopBlink();
                 // While playing, a cache state other than NONE is shown in place of PLAYING.
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             }
             else if (state == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 // Paused always shows PAUSED, whatever the cache state.
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 // Stopped rewinds the display to 0:00 and stops the blink.
                 resetProgress();
-                startBlink();
+                stopBlink();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             }
             else if (state == AudioService.PlaybackState.Preparing) {
-                startBlink();
+                stopBlink();
 
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1463,20 +1459,20 @@ public class Podcast31517_Episode extends AndromoActivity {
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlink();
             showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
             showCacheStatus(CacheItem.CacheState.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startBlink();
+            stopBlink();
             showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
 
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1492,13 +1488,13 @@ public class Podcast31517_Episode extends AndromoActivity {
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         // timeCurrentText is set only by setCurrentTimeText. Until a time has been shown there,
         // there is no blink to stop.
         if (blinkTimer == null || timeCurrentText == null)
@@ -1521,7 +1517,7 @@ public class Podcast31517_Episode extends AndromoActivity {
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local files and remote-only items play straight away. Otherwise the order is:
+                // Local files and bundled assets play straight away. Otherwise the order is:
                 // skip non-downloadable items, then play a cached copy, then stream in STREAM
                 // mode, and only then download.
                 if (item.isLocalFile() || item.isResource()) {
@@ -1644,7 +1640,7 @@ public class Podcast31517_Episode extends AndromoActivity {
     }
 
     /**
-     * The lazy lookup also sets the field that startBlink relies on.
+     * The lazy lookup also sets the field that stopBlink relies on.
      */
     private void setCurrentTimeText(CharSequence time) {
         if (timeCurrentText == null) {
@@ -1931,7 +1927,7 @@ public class Podcast31517_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.fenmevia.quranmajeed.siddiqelminshawi.broadcast.STATE_CHANGED".equals(action)) {
-                final String activityState = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.STATE");
+                final String newState = intent.getStringExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.STATE");
                 final int playerType = intent.getIntExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.PLAYER_TYPE", 0);
                 final AudioItem item = intent.getParcelableExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.CURRENT_ITEM");
                 // The state is applied only for type 2 and only when the broadcast item is the
@@ -1940,15 +1936,15 @@ public class Podcast31517_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
                     // valueOf throws for a null or unknown name, so the STATE extra must be a
                     // PlaybackState constant name.
-                    applyPlaybackState(AudioService.PlaybackState.valueOf(activityState));
-                    if (AudioService.PlaybackState.valueOf(activityState) == AudioService.PlaybackState.Playing) {
+                    applyPlaybackState(AudioService.PlaybackState.valueOf(newState));
+                    if (AudioService.PlaybackState.valueOf(newState) == AudioService.PlaybackState.Playing) {
                         updateGoToCurrentItem();
                     }
                 }
                 else {
                     resetProgress();
                     updateControlButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             }
             else if ("com.fenmevia.quranmajeed.siddiqelminshawi.broadcast.POSITION_CHANGED".equals(action)) {

@@ -141,25 +141,25 @@ public class Podcast31518_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlink();
 
                         String uri = getCurrentUri();
                         CacheItem.CacheState status = resolveCacheState(uri, CacheItem.CacheState.PLAYING);
                         setStatusText(status);
                     }
                     else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlink();
                         String uri = getCurrentUri();
                         CacheItem.CacheState status = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
                         setStatusText(status);
                     }
                     else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -184,7 +184,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                     // Not currently playing
                     resetProgress();
                     updatePlayButtons(false);
-                    startBlinking();
+                    stopBlink();
                 }
             }
             else if ("com.fenmevia.quranmajeed.siddiqelminshawi.broadcast.POSITION_CHANGED".equals(action)) {
@@ -243,7 +243,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                         int total = TimeFormatter.toKilobytes(totalLong);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -502,7 +502,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
                                 if (item.isSameItem(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlink();
                                 }
                             }
                         }
@@ -532,7 +532,7 @@ public class Podcast31518_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
         }
@@ -579,7 +579,7 @@ public class Podcast31518_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -607,7 +607,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -652,7 +652,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     void setCurrentTime(String s) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView)findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(s);
@@ -661,7 +661,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     void setTotalTime(String s) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView)findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(s);
@@ -670,7 +670,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     void setStatusText(CacheItem.CacheState cacheState) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the label instead of showing their text.
@@ -685,7 +685,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     void setStatusMessage(String msg) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(msg);
@@ -956,16 +956,16 @@ public class Podcast31518_Episode extends AndromoActivity {
      * This is true for QUEUED as well as DOWNLOADING; it is false without a cache service.
      */
     private boolean isQueuedOrDownloading(String uri) {
-        boolean downloadable = false;
+        boolean queuedOrDownloading = false;
 
         if (audioCacheService != null) {
             CacheItem.CacheState status = audioCacheService.getStatus(uri);
 
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                downloadable = true;
+                queuedOrDownloading = true;
             }
         }
-        return downloadable;
+        return queuedOrDownloading;
     }
 
     /**
@@ -1007,40 +1007,40 @@ public class Podcast31518_Episode extends AndromoActivity {
                 }
             }
             if (downloadItem != null) {
-                boolean b = downloadItem.isVisible();
+                boolean wasVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = false;
                 if (downloadable) {
                     if (isDownloadable(uri)) {
                         shouldBeVisible = true;
                     }
                 }
-                if (b != shouldBeVisible) {
+                if (wasVisible != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean b = cancelDownloadItem.isVisible();
+                boolean wasVisible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible = false;
                 if (downloadable) {
                     if (isDownloading(uri)) {
                         shouldBeVisible = true;
                     }
                 }
-                if (b != shouldBeVisible) {
+                if (wasVisible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
                 }
             }
             if (deleteItem != null) {
-                boolean b = deleteItem.isVisible();
+                boolean wasVisible = deleteItem.isVisible();
                 boolean shouldBeVisible = false;
                 if (item != null && item.isDownloadable()) {
                     if (audioCacheService.isCached(getCurrentUri())) {
                         shouldBeVisible = true;
                     }
                 }
-                if (b != shouldBeVisible) {
+                if (wasVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidate = true;
                 }
@@ -1070,7 +1070,7 @@ public class Podcast31518_Episode extends AndromoActivity {
      * position saved in the cache when the service holds another track.
      */
     protected void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = false;
             if (playlist != null) {
@@ -1144,12 +1144,12 @@ public class Podcast31518_Episode extends AndromoActivity {
         }
     }
 
-    private void updatePlayButtons(boolean flag) {
+    private void updatePlayButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1157,20 +1157,20 @@ public class Podcast31518_Episode extends AndromoActivity {
         if (buttonsView != null) {
             // The whole button area toggles with the visible button: it pauses while the pause
             // button shows and plays otherwise.
-            buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * Stops the blink timer and leaves the current time visible.
      */
-    void startBlinking() {
+    void stopBlink() {
         if (blinkTimer != null) {
             if (timeCurrentText != null) {
                 blinkTimer.stop();
@@ -1182,7 +1182,7 @@ public class Podcast31518_Episode extends AndromoActivity {
     /**
      * Starts the blink timer on the current time.
      */
-    void stopBlinking() {
+    void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1215,7 +1215,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
     protected void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1235,7 +1235,7 @@ public class Podcast31518_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast31518_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID, the inflated root keeps the id from its own layout file.
@@ -1246,14 +1246,14 @@ public class Podcast31518_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1308,11 +1308,11 @@ public class Podcast31518_Episode extends AndromoActivity {
         if (background != -1) {
             toolbarColor = background;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout normalHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout normalHeader = findViewById(R.id.episode_header);
             if (normalHeader != null) {
                 normalHeader.setBackgroundColor(toolbarColor);
             }
@@ -1333,33 +1333,33 @@ public class Podcast31518_Episode extends AndromoActivity {
         else {
             tintColor = contents;
         }
-        ImageView playView1 = (ImageView)findViewById(R.id.play);
-        if (playView1 != null) {
-            playView1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView2 = (ImageView)findViewById(R.id.pause);
-        if (pauseView2 != null) {
-            pauseView2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView)findViewById(R.id.time_current);
-        if (textView3 != null) {
-            textView3.setTextColor(tintColor);
+        TextView timeCurrentView = findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(tintColor);
         }
-        TextView textView4 = (TextView)findViewById(R.id.status_text);
-        if (textView4 != null) {
-            textView4.setTextColor(tintColor);
+        TextView statusView = findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(tintColor);
         }
-        TextView textView5 = (TextView)findViewById(R.id.time_total);
-        if (textView5 != null) {
-            textView5.setTextColor(tintColor);
+        TextView timeTotalView = findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(tintColor);
         }
-        TextView textView6 = (TextView)findViewById(R.id.track_text);
-        if (textView6 != null) {
-            textView6.setTextColor(tintColor);
+        TextView trackView = findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(tintColor);
         }
-        TextView textView7 = (TextView)findViewById(R.id.date_text);
-        if (textView7 != null) {
-            textView7.setTextColor(tintColor);
+        TextView dateView = findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(tintColor);
         }
     }
 
@@ -1709,9 +1709,9 @@ public class Podcast31518_Episode extends AndromoActivity {
                     // shown track.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1796,15 +1796,15 @@ public class Podcast31518_Episode extends AndromoActivity {
                 boolean hasAlbum;
                 boolean hasReleaseDate;
                 String title = getTitle().toString();
-                AudioItem item2;
+                AudioItem audioItem;
 
                 if (playlist != null) {
-                    item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        itemTitle = item2.title;
-                        artist = item2.artist;
-                        album = item2.album;
-                        releaseDate = item2.releaseDate;
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        itemTitle = audioItem.title;
+                        artist = audioItem.artist;
+                        album = audioItem.album;
+                        releaseDate = audioItem.releaseDate;
                         hasArtist = artist != null && artist.length() > 0;
                         hasAlbum = album != null && album.length() > 0;
                         hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -1842,7 +1842,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                             itemTitle = details + ")";
                         }
                         text = itemTitle + " ";
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                     title = text;
                 }
@@ -1964,11 +1964,11 @@ public class Podcast31518_Episode extends AndromoActivity {
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each request gets a fresh id for its play PendingIntent.
                         int persistentId = RequestCodes.next();
-                        PendingIntent startPlayingIntent = Podcast31518.createPlayPendingIntent(this, playlist, trackIndex, item2.title, persistentId);
+                        PendingIntent startPlayingIntent = Podcast31518.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, persistentId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, startPlayingIntent);
                         }
@@ -2028,9 +2028,9 @@ public class Podcast31518_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2046,9 +2046,9 @@ public class Podcast31518_Episode extends AndromoActivity {
                     audioCacheService.deleteCacheFile(getCurrentUri());
                 }
                 else {
-                    Intent intent2 = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", getCurrentUri());
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", getCurrentUri());
+                    startService(deleteIntent);
                 }
                 return true;
 
@@ -2089,11 +2089,11 @@ public class Podcast31518_Episode extends AndromoActivity {
                         formattedReleaseDate = item.releaseDate;
                     }
                 }
-                TextView titleText = (TextView)findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
-                TextView trackText = (TextView)findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The index is 0-based, so it is shown 1-based; for example, index 0 in a
                     // 12-item playlist passes 1 and 12 to x_of_y.
@@ -2108,7 +2108,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                         trackText.setVisibility(View.GONE);
                     }
                 }
-                TextView dateText = (TextView)findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (formattedReleaseDate != null && formattedReleaseDate.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(formattedReleaseDate);
@@ -2120,7 +2120,7 @@ public class Podcast31518_Episode extends AndromoActivity {
                         dateText.setVisibility(View.GONE);
                     }
                 }
-                TextView descriptionText = (TextView)findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     // Display description
                     if (description == null) {
@@ -2129,9 +2129,9 @@ public class Podcast31518_Episode extends AndromoActivity {
                     descriptionText.setText(description);
                 }
                 String artist = "";
-                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView)findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2214,26 +2214,26 @@ public class Podcast31518_Episode extends AndromoActivity {
 
             if (serviceState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlink();
 
                 String uri = getCurrentUri();
                 CacheItem.CacheState status = resolveCacheState(uri, CacheItem.CacheState.PLAYING);
                 setStatusText(status);
             }
             else if (serviceState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlink();
                 setStatusText(CacheItem.CacheState.PAUSED);
             }
             else if (serviceState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startBlinking();
+                stopBlink();
 
                 String uri = getCurrentUri();
                 CacheItem.CacheState status = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
                 setStatusText(status);
             }
             else if (serviceState == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -2256,7 +2256,7 @@ public class Podcast31518_Episode extends AndromoActivity {
     private void resetProgress() {
         // The label is reset to 0:00 even when no seek bar is found.
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
