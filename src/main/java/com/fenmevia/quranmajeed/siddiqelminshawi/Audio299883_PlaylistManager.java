@@ -170,7 +170,7 @@ public class Audio299883_PlaylistManager extends IntentService {
   static PlaylistManagerStatus readStatus(ContextWrapper context) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     // This must use the same preferences name as saveStatus, or reads will miss what was written.
-    SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(STATUS_KEY)) {
         String statusString = settings.getString(STATUS_KEY, status.name());
@@ -206,8 +206,7 @@ public class Audio299883_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistManagerStatus newStatus) {
     status = newStatus;
-    String key = STATUS_KEY;
-    saveStatus(key, newStatus);
+    saveStatus(STATUS_KEY, newStatus);
   }
 
   private void broadcastSaved(String filename) {
@@ -219,7 +218,7 @@ public class Audio299883_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistManagerStatus newStatus) {
-    SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -282,7 +281,7 @@ public class Audio299883_PlaylistManager extends IntentService {
         // handles ends here as cancelled.
         if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
           setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
           return;
         }
         if (playlist != null) {

@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveCurrent();
         }
     }
@@ -914,14 +913,14 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
      * Only QUEUED or DOWNLOADING entries are cancelled. The outcome arrives as a downloader
      * CANCELLED broadcast.
      */
-    public void cancelDownload(String fileName) {
+    public void cancelDownload(String fileUri) {
         if (this.cacheMap != null) {
-            if (fileName != null && fileName.length() > 0) {
-                CacheState status = this.cacheMap.getStatus(fileName);
+            if (fileUri != null && fileUri.length() > 0) {
+                CacheState status = this.cacheMap.getStatus(fileUri);
                 if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
                     Intent cancelIntent = new Intent("com.fenmevia.quranmajeed.siddiqelminshawi.FileDownloader.action.CANCEL", null,
                             getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fileName);
+                    cancelIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.FROM_URI", fileUri);
                     cancelIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.TIMESTAMP", System.currentTimeMillis());
                     cancelIntent.putExtra("com.fenmevia.quranmajeed.siddiqelminshawi.extra.AUDIO_CACHE_FILENAME", currentFileName);
                     startService(cancelIntent);
@@ -935,31 +934,31 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
      * the path is empty or the asynchronous delete later fails; success resets the entry to READY
      * and not kept.
      */
-    public boolean deleteCacheFile(final String fileName) {
+    public boolean deleteCacheFile(final String fileUri) {
         boolean result = false;
         if (this.cacheMap != null) {
-            if (fileName != null && fileName.length() > 0 && ConnectionChecker.isStorageWritable()) {
-                if (this.cacheMap.isCached(fileName)) {
-                    final String filePath = this.cacheMap.getFilePath(fileName);
+            if (fileUri != null && fileUri.length() > 0 && ConnectionChecker.isStorageWritable()) {
+                if (this.cacheMap.isCached(fileUri)) {
+                    final String filePath = this.cacheMap.getFilePath(fileUri);
                     if (filePath != null && filePath.length() > 0) {
                         if (new File(filePath).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setKeep(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheState.READY);
-                                        broadcastDeleted(fileName, filePath);
+                                        cacheMap.setKeep(fileUri, false);
+                                        cacheMap.setStatus(fileUri, CacheState.READY);
+                                        broadcastDeleted(fileUri, filePath);
                                     } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                        broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                             }).execute(filePath);
                         } else {
                             // The file is already gone, so the entry is reset at once with no
                             // DELETED broadcast.
-                            this.cacheMap.setKeep(fileName, false);
-                            this.cacheMap.setStatus(fileName, CacheState.READY);
+                            this.cacheMap.setKeep(fileUri, false);
+                            this.cacheMap.setStatus(fileUri, CacheState.READY);
                         }
                     }
                     result = true;

@@ -54,10 +54,10 @@ public class Podcast31517_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so the file is read whatever
 	 * its age.
 	 */
-	static Intent createLoadIntent(Context context, String zipfilePath) {
+	static Intent createLoadIntent(Context context, String pathToPlaylist) {
 		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null,
 								   context, Podcast31517_PlaylistManager.class);
-		intent.putExtra(EXTRA_PREFIX + "FILENAME", zipfilePath);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", pathToPlaylist);
 		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}	
@@ -310,28 +310,28 @@ public class Podcast31517_PlaylistManager extends IntentService {
 				// setup the status to say the playlist is loading
 				setStatus(PlaylistManagerStatus.LOADING);
 
-				final String zipFilePath = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+				final String pathToPlaylist = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// When the extra is absent the default is 24 hours: 24 * 60 * 60 * 1000 =
 				// 86400000.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", // 86400000L for (24 hours * 60 minutes * 60 seconds * 1000 milliseconds)
 														  86400000L);
 				
-				if((zipFilePath == null) || ("".equals(zipFilePath))) {
+				if((pathToPlaylist == null) || ("".equals(pathToPlaylist))) {
 					// error loading the playlist
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					// error loading the playlist
-					broadcastError(zipFilePath, null);
+					broadcastError(pathToPlaylist, null);
 				}
 				else {
 					// load the playlist
-					final Playlist playlist = loadPlaylist(zipFilePath, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(pathToPlaylist, maxAgeMillis);
 
                     // cancelled may have been set on the main thread by onStartCommand while the
                     // load ran.
                     if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						// error loading the playlist
-						broadcastError(zipFilePath, null);
+						broadcastError(pathToPlaylist, null);
 					}
 					else {
 						//  Send out the broadcast
@@ -342,7 +342,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// save the loaded playlist
 								loadedPlaylist = playlist;
-								intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", zipFilePath);
+								intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", pathToPlaylist);
 								intentBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
 								broadcastManager.sendBroadcast(intentBroadcast);
 							}
@@ -354,7 +354,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING for a cancelled or corrupt file.
 							intentBroadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-							intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", zipFilePath);
+							intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", pathToPlaylist);
 							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					}
@@ -376,7 +376,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					int       trackTrackTypesRessourceId = 0;
 					String    saveFilename          = null;
 			
-					String    playlistIdaaa = playlistToExpand.playlistId;
+					String    loadedPlaylistId = playlistToExpand.playlistId;
 
 					// All four array ids are needed. Id 0 is never a valid resource, so
 					// getStringArray throws and the expansion ends in ERROR_EXPANDING.
@@ -437,7 +437,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 					if((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						// error expanding the playlist
-						broadcastError(null, playlistIdaaa);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if(playlistExpanded != null) {
 						// setup the status to say the playlist is expanded
@@ -468,7 +468,7 @@ public class Podcast31517_PlaylistManager extends IntentService {
 						// setup the status to say the playlist expansion failed
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						// error expanding the playlist
-						broadcastError(null, playlistIdaaa);
+						broadcastError(null, loadedPlaylistId);
 					}
 				}
 				else {

@@ -120,7 +120,7 @@ public class Podcast31518_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile == null) return null;
 
-        PlaylistManagerStatus e;
+        PlaylistManagerStatus errorStatus;
 
         try {
 
@@ -147,13 +147,13 @@ public class Podcast31518_PlaylistManager extends IntentService {
             return playlist;
 
         } catch (FileNotFoundException ex) {
-            e = PlaylistManagerStatus.NOT_FOUND;
+            errorStatus = PlaylistManagerStatus.NOT_FOUND;
         } catch (IOException ex) {
             ex.printStackTrace();
-            e = PlaylistManagerStatus.ERROR_LOADING;
+            errorStatus = PlaylistManagerStatus.ERROR_LOADING;
         }
 
-        setStatus(e);
+        setStatus(errorStatus);
         return null;
     }
 

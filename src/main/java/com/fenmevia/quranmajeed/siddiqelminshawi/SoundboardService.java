@@ -88,12 +88,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPrimaryMode() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
     final int getSecondaryMode() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     /*
