@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends  PreferenceFragmentCompat
 
         // Refreshed here because changes made while paused reach no listener.
         String summary = playModePreference.getEntry().toString();
-        playModePreference.setSummary((CharSequence) summary);
+        playModePreference.setSummary(summary);
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null)

@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
 
         // Index 0 is the only attribute read from the styleable.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be used after recycle, so the drawable is read first.
         array.recycle();

@@ -59,9 +59,9 @@ public class TintableImageView extends ImageView {
             final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // The tint for the icon.
-            final int resourceId = a.getResourceId(0, 0);
+            final int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             // Receive colour from .xml file.
-            tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+            tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tint);
 
             a.recycle();
             applyTint();
