@@ -14,9 +14,9 @@ public final class AppHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int id) {
-        if (id != 0) {
-            return context.getString(id);
+    static String getAppName(Context context, int appNameResId) {
+        if (appNameResId != 0) {
+            return context.getString(appNameResId);
         }
         return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
@@ -33,12 +33,12 @@ public final class AppHelper {
     }
 
     /** Label of the activity at that index, or null for an index that names none. */
-    static String getActivityName(Context context, int podcastId) {
+    static String getActivityName(Context context, int activityIndex) {
         ActivityInfo[] activities = getActivities(context);
-        if (podcastId < 0 || podcastId >= activities.length) {
+        if (activityIndex < 0 || activityIndex >= activities.length) {
             return null;
         }
-        return activities[podcastId].loadLabel(context.getPackageManager()).toString();
+        return activities[activityIndex].loadLabel(context.getPackageManager()).toString();
     }
 
     private static ActivityInfo[] getActivities(Context context) {

@@ -65,7 +65,7 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(android.R.id.text1);
+            title = row.findViewById(android.R.id.text1);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

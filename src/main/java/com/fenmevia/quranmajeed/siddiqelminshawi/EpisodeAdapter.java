@@ -104,9 +104,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
 
         EpisodeHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.episode_title);
-            date = (TextView) row.findViewById(R.id.episode_date);
-            status = (TextView) row.findViewById(R.id.episode_status);
+            title = row.findViewById(R.id.episode_title);
+            date = row.findViewById(R.id.episode_date);
+            status = row.findViewById(R.id.episode_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -482,17 +482,17 @@ public class Playlist {
                 o.put("classNamePart", playlist.classNamePart);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("year", item.year);
-                    i.put("releaseDate", item.releaseDate);
-                    i.put("duration", item.duration);
-                    i.put("type", item.type.name());
-                    array.put(i);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("uri", item.uri);
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("album", item.album);
+                    itemJson.put("year", item.year);
+                    itemJson.put("releaseDate", item.releaseDate);
+                    itemJson.put("duration", item.duration);
+                    itemJson.put("type", item.type.name());
+                    array.put(itemJson);
                 }
                 o.put("items", array);
                 out.write(o.toString().getBytes(StandardCharsets.UTF_8));
