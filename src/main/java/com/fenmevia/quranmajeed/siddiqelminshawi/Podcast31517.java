@@ -359,7 +359,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return this.getString(R.string.listening_to, desc);
     }
 
     /**
@@ -599,10 +599,10 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                         // Builds the stream statistics one line per field, joined with the
                         // platform line separator; the last line has no trailing separator.
                         shoutCast += Podcast31517.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line_sep;
-                        shoutCast += Podcast31517.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line_sep;
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + line_sep;
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_max_listeners, info.maxListeners) + line_sep;
+                        shoutCast += Podcast31517.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     Podcast31517.this.trackInfoShoutcast = shoutCast;
@@ -810,7 +810,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
                 if ((item) != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -833,7 +833,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1329,7 +1329,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                                 String desc = this.buildNowPlayingText(audioItem);
                                 if (desc.length() == 0) {
                                     String title = AppHelper.getAppName(this, this.appNameResId);
-                                    desc = this.getString(R.string.listening_to, new Object[]{title});
+                                    desc = this.getString(R.string.listening_to, title);
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1760,7 +1760,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
                 if ((this.audioService) != null && (this.audioService.hasCurrentTrack())) {
                     String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        msg = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        msg = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1778,7 +1778,7 @@ public class Podcast31517 extends AndromoActivity implements View.OnClickListene
 
                 if (msg.length() == 0) {
                     String appName = AppHelper.getAppName(this, this.appNameResId);
-                    msg = this.getString(R.string.listening_to, new Object[]{appName});
+                    msg = this.getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
