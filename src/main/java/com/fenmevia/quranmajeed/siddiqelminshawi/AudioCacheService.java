@@ -305,9 +305,14 @@ public class AudioCacheService extends Service implements AudioCacheSnapshot {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    /**
+     * The current file is not saved while its own load is pending; LOADED marks the merged map unsaved.
+     */
     private void saveCurrent() {
-        putCacheMap(currentFileName, cacheMap);
-        saveFile(currentFileName);
+        if (!currentFileName.equals(loadingFileName)) {
+            putCacheMap(currentFileName, cacheMap);
+            saveFile(currentFileName);
+        }
     }
 
     private boolean hasUnsavedChanges() {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -36,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads into the audio cache, the cache records and their files, and deletes, driven through
@@ -111,7 +111,7 @@ public class AudioCacheServiceTest {
         download.putExtra(P + "extra.AUTOPLAY", true);
         download.putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
         app.startService(download);
-        runUntil(host, () -> !all("AudioCache.broadcast.DOWNLOADED").isEmpty());
+        host.runUntil(() -> !all("AudioCache.broadcast.DOWNLOADED").isEmpty());
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TRACK));
         assertEquals(TRACK, all("AudioCache.broadcast.DOWNLOADING").get(0).getStringExtra(P + "extra.FROM_URI"));
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
         open(host, service);
         String path = cacheFile(TRACK);
         sendDownload(TRACK);
-        runUntil(host, () -> !all("AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty());
+        host.runUntil(() -> !all("AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty());
 
         Intent answer = all("AudioCache.broadcast.ALREADY_IN_CACHE").get(0);
         assertEquals(TRACK, answer.getStringExtra(P + "extra.FROM_URI"));
@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
         String html = "http://127.0.0.1:8099/7.html";
         sendDownload(missing);
         sendDownload(html);
-        runUntil(host, () -> errorMessage(missing) != null && errorMessage(html) != null);
+        host.runUntil(() -> errorMessage(missing) != null && errorMessage(html) != null);
 
         assertTrue(errorMessage(missing).contains("404"));
         assertTrue(errorMessage(html).contains("text/html"));
@@ -179,15 +179,15 @@ public class AudioCacheServiceTest {
         open(host, service);
         String live = "http://127.0.0.1:8099/live";
         sendDownload(live);
-        runUntil(host, () -> statuses(live).contains("DOWNLOADING") && !progressNotifications.isEmpty());
+        host.runUntil(() -> statuses(live).contains("DOWNLOADING") && !progressNotifications.isEmpty());
         String path = service.getFilePath(live);
         assertTrue(new File(path + FileDownloader.TEMP_SUFFIX).exists());
         sendDownload(TRACK);
-        runUntil(host, () -> statuses(TRACK).contains("QUEUED"));
+        host.runUntil(() -> statuses(TRACK).contains("QUEUED"));
 
         service.cancelDownload(TRACK);
         service.cancelDownload(live);
-        runUntil(host, () -> statuses(live).contains("CANCELLED") && statuses(TRACK).contains("CANCELLED"));
+        host.runUntil(() -> statuses(live).contains("CANCELLED") && statuses(TRACK).contains("CANCELLED"));
 
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(TRACK));
         assertFalse(new File(service.getFilePath(TRACK)).exists());
@@ -207,7 +207,7 @@ public class AudioCacheServiceTest {
         service.setStatus(TRACK2, CacheState.PAUSED);
         service.setProgress(TRACK2, 3000);
         service.onDestroy();
-        runUntil(host, () -> app.getFileStreamPath(SHARED).exists());
+        host.runUntil(() -> app.getFileStreamPath(SHARED).exists());
 
         AudioCacheService.putCacheMap(SHARED, null);
         Host host2 = new Host();
@@ -235,14 +235,14 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.writeFile(app, OWN, own);
 
         open(host, service);
-        runUntil(host, () -> loaded(OWN));
+        host.runUntil(() -> loaded(OWN));
         assertTrue(service.isCached(TRACK));
         assertEquals(7000, service.getProgress(TRACK2));
         assertEquals(CacheState.PAUSED, service.getStatus(TRACK2));
         assertFalse(app.getFileStreamPath(OWN).exists());
 
         service.switchToFile("Podcast31518_cache.dat");
-        runUntil(host, () -> !all("AudioCache.broadcast.SAVED").isEmpty());
+        host.runUntil(() -> !all("AudioCache.broadcast.SAVED").isEmpty());
         assertFalse(service.isCached(TRACK));
         assertEquals(0, service.getProgress(TRACK2));
         AudioCacheMap saved = AudioCacheLoader.readFile(app.getFileStreamPath(SHARED));
@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", TRACK);
         app.startService(delete);
-        runUntil(host, () -> !all("AudioCache.broadcast.DELETED").isEmpty());
+        host.runUntil(() -> !all("AudioCache.broadcast.DELETED").isEmpty());
 
         assertEquals(TRACK, all("AudioCache.broadcast.DELETED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertFalse(new File(path).exists());
@@ -298,7 +298,7 @@ public class AudioCacheServiceTest {
         }
         sendDownload(TRACK);
         sendDownload(TRACK2);
-        runUntil(host, () -> all("AudioCache.broadcast.DOWNLOADED").size() == 2);
+        host.runUntil(() -> all("AudioCache.broadcast.DOWNLOADED").size() == 2);
 
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/track1.wav").toPath()),
                 Files.readAllBytes(new File(service.getFilePath(TRACK)).toPath()));
@@ -319,11 +319,18 @@ public class AudioCacheServiceTest {
         AudioCacheMap shared = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         shared.setProgress(TRACK2, 5000);
         AudioCacheSaver.writeFile(app, SHARED, shared);
+        // Built first, as building a service idles the main thread and would hand on the replies held below.
+        FileDownloader downloader = host.service(FileDownloader.class);
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class);
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         download.putExtra(P + "extra.FROM_URI", TRACK);
         service.onStartCommand(download, 0, 1);
+        service.switchToFile(SHARED);
+        // The download ends and the loader registers the file's map before either reply is handled.
+        handOnAndWait(downloader);
+        handOnAndWait(loader);
         open(host, service);
-        runUntil(host, () -> statuses(TRACK).contains("DOWNLOADED"));
+        host.runUntil(() -> statuses(TRACK).contains("DOWNLOADED"));
 
         assertTrue(service.isCached(TRACK));
         assertTrue(new File(service.getFilePath(TRACK)).exists());
@@ -335,7 +342,15 @@ public class AudioCacheServiceTest {
     private void open(Host h, AudioCacheService s) {
         s.switchToFile(SHARED);
         s.mergeCacheFile(OWN);
-        runUntil(h, () -> loaded(SHARED) || !all("AudioCache.broadcast.ERROR").isEmpty());
+        h.runUntil(() -> loaded(SHARED) || !all("AudioCache.broadcast.ERROR").isEmpty());
+    }
+
+    /** Hands the next started intent to its service and waits until it is handled, its replies held on the main thread. */
+    private void handOnAndWait(IntentService s) throws InterruptedException {
+        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
+        for (int i = 0; i < 300 && shadowOf(s).getStopSelfId() != 100; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** A file downloaded earlier: the record is kept and the file is in the cache directory. */
@@ -356,13 +371,6 @@ public class AudioCacheServiceTest {
         download.putExtra(P + "extra.FROM_URI", uri);
         download.putExtra(P + "extra.AUTOPLAY", false);
         app.startService(download);
-    }
-
-    private void runUntil(Host h, BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            h.run(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private List<Intent> all(String action) {

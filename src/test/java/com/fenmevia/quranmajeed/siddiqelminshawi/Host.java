@@ -1,5 +1,6 @@
 package com.fenmevia.quranmajeed.siddiqelminshawi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The part of the Android host that Robolectric leaves out: it creates the services that the app starts
@@ -87,6 +89,14 @@ final class Host {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and the started services until done holds, for at most about 15 s. */
+    void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            run(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Starts stubs/StubServer.java once for the whole run, on the port the app's arrays name. */
