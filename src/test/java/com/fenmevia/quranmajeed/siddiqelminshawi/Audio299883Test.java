@@ -89,7 +89,8 @@ public class Audio299883Test {
 
     private Audio299883 start(Intent intent) {
         controller = Robolectric.buildActivity(Audio299883.class, intent).setup();
-        host.run(3000);
+        host.runUntil(() -> rows(controller.get()).equals(ROWS));
+        host.run(500);
         return controller.get();
     }
 
@@ -111,8 +112,7 @@ public class Audio299883Test {
 
         broadcasts.clear();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        host.run(3000);
-        assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
+        host.runUntil(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
         assertEquals(ROWS, rows(activity));
     }
 
@@ -449,12 +449,12 @@ public class Audio299883Test {
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    /** Titles of the list's rows, as the adapter binds them (the screen shows only the first few). */
+    /** Titles of the list's rows, as the adapter binds them (the screen shows only the first few); none before it has one. */
     private static List<String> rows(Audio299883 activity) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         AudioTrackAdapter adapter = (AudioTrackAdapter) recycler.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             AudioTrackAdapter.TrackHolder holder = adapter.createViewHolder(recycler, 0);
             adapter.bindViewHolder(holder, i);
             titles.add(holder.title.getText().toString());
